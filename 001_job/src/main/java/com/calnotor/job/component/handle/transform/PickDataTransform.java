@@ -1,0 +1,77 @@
+package com.calnotor.job.component.handle.transform;
+
+import com.calnotor.job.PropertiesJob;
+import com.calnotor.job.config.JobConfigParam;
+import com.calnotor.job.model.BatchContext;
+import com.calnotor.job.spi.PipelineTransform;
+import com.calnotor.job.spi.Transform;
+
+import java.util.Map;
+
+public class PickDataTransform implements Transform {
+
+	@Override
+	public String name() {
+		return "pick";
+	}
+
+	@Override
+	public boolean isSingle() {
+		return true;
+	}
+
+	@Override
+	public void transform(BatchContext batchContext, Map<String, Object> data, PipelineTransform next) {
+
+	}
+
+	@Override
+	public JobConfigParam[] getConfig() {
+		return CONFIG.values();
+	}
+
+	public enum CONFIG implements JobConfigParam {
+
+		/**
+		 * Mode "all" fills in missing fields and removes extra ones.
+		 */
+		mode("mode", "匹配模式 all-没有的补齐，多的删除", "all"),
+
+		mapping("mapping", "配置字段对应关系,构建新的map", ""),;
+
+		String key;
+		String desc;
+		String defaultVals;
+
+		CONFIG(String key, String desc, String defaultVals) {
+			this.key = key;
+			this.desc = desc;
+			this.defaultVals = defaultVals;
+		}
+
+		@Override
+		public String getKey() {
+			return key;
+		}
+
+		@Override
+		public String getDesc() {
+			return desc;
+		}
+
+		public String getPreParaStr() {
+			return "pick";
+		}
+
+		@Override
+		public String getDefaultVal() {
+			return defaultVals;
+		}
+
+		@Override
+		public PropertiesJob.CONFIG_NAMESPACE namespace() {
+			return PropertiesJob.CONFIG_NAMESPACE.PROCESS;
+		}
+	}
+
+}

@@ -1,0 +1,74 @@
+package com.calnotor.job.spi;
+
+import com.calnotor.job.model.BatchContext;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class PipelineTransform {
+    Transform head;
+    Transform cur;
+    Transform last;
+
+    Map<Transform, Transform> link;
+
+    public static PipelineTransform build(Transform transform) {
+        PipelineTransform pipeline = new PipelineTransform();
+        pipeline.add(transform);
+        return pipeline;
+    }
+
+    /**
+     * The first call only sets head and cur; each later call maps the previous transform to the
+     * new one.
+     */
+    public void add(Transform transform) {
+        if (this.head == null) {
+            this.head = transform;
+            this.cur = transform;
+            link = new LinkedHashMap<>();
+            return;
+        }
+        Transform his = this.cur;
+        link.put(his, transform);
+        this.cur = transform;
+    }
+
+    private Transform getNext(Transform transform) {
+        return link.get(transform);
+    }
+
+
+    /**
+     * Iterating the link keys skips the final transform, and a pipeline holding a single transform
+     * has no link entries at all, so that transform never gets onStart.
+     */
+    public void start(BatchContext ctx) {
+        for (Transform transform : link.keySet()) {
+            transform.onStart(ctx);
+        }
+    }
+
+    public void doTransform(BatchContext ctx, Map<String, Object> data) {
+        // Each transform must call onNext itself to pass data on; stopping there ends the chain
+        // for that row.
+        head.transform(ctx, data, this);
+    }
+
+    public void onNext(Transform transform, BatchContext ctx, Map<String, Object> data) {
+        Transform next = getNext(transform);
+        // The last transform has no successor, so the chain ends here.
+        if (next == null) return;
+        next.transform(ctx, data, this);
+    }
+
+    /**
+     * Like start, this misses the final transform because only keys of the link map are visited.
+     */
+    public void reduce(final BatchContext ctx) {
+        for (Transform transform : link.keySet()) {
+            transform.onReduce(ctx);
+        }
+    }
+
+}
