@@ -10,6 +10,7 @@ import com.calnotor.job.component.handle.BatchJobHandle;
 import com.calnotor.job.component.handle.complete.ClickhouseOptimize;
 import com.calnotor.job.component.handle.complete.FullDoseOnComplete;
 import com.calnotor.job.component.handle.complete.SlicerJobOnComplete;
+import com.calnotor.job.component.handle.complete.SqlOnComplete;
 import com.calnotor.job.component.handle.init.CreateSliderTableHandle;
 import com.calnotor.job.component.handle.init.FullDoseDataInitHandle;
 import com.calnotor.job.component.handle.init.SqlInitHandle;
@@ -19,6 +20,7 @@ import com.calnotor.job.component.handle.input.OcmMdmPageHttpInput;
 import com.calnotor.job.component.handle.input.PageHttpInput;
 import com.calnotor.job.component.handle.input.TableInput;
 import com.calnotor.job.component.handle.input.sqlInput;
+import com.calnotor.job.component.handle.output.BizDictSave;
 import com.calnotor.job.component.handle.output.ClickHouseExecSqlOutput;
 import com.calnotor.job.component.handle.output.ClickHouseTableInsertOutPut;
 import com.calnotor.job.component.handle.output.DataPullBySlicerOupPut;
@@ -28,6 +30,7 @@ import com.calnotor.job.component.handle.output.ExecNextJobOutput;
 import com.calnotor.job.component.handle.output.ExecSqlOutput;
 import com.calnotor.job.component.handle.output.HttpBatchOutput;
 import com.calnotor.job.component.handle.output.MaoKuDataPushOutPut;
+import com.calnotor.job.component.handle.output.MdmLevelSave;
 import com.calnotor.job.component.handle.output.TestOutput;
 import com.calnotor.job.component.handle.slice.DataListSlice;
 import com.calnotor.job.component.handle.slice.DateRangeSlice;
@@ -55,11 +58,14 @@ import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Import;
 
 /**
  * This class declares the default job components, and most beans back off when a bean of the same
  * name is already defined.
  */
+@Configuration
+@Import(SqlOnComplete.class)
 public class JobBeanConfig {
 
     /**
@@ -324,6 +330,18 @@ public class JobBeanConfig {
         @ConditionalOnMissingBean(name = "dbSelectIntoHandle")
         public Output DbSelectIntoJob() {
             return new ExecSqlOutput();
+        }
+
+        @Bean(value = "bizDictSave")
+        @ConditionalOnMissingBean(name = "bizDictSave")
+        public Output BizDictSave() {
+            return new BizDictSave();
+        }
+
+        @Bean(value = "mdmLevelSave")
+        @ConditionalOnMissingBean(name = "mdmLevelSave")
+        public Output MdmLevelSave() {
+            return new MdmLevelSave();
         }
     }
 
