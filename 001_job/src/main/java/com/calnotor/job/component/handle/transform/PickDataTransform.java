@@ -1,10 +1,14 @@
 package com.calnotor.job.component.handle.transform;
 
+import cn.hutool.core.util.StrUtil;
+import cn.hutool.json.JSONUtil;
+
 import com.calnotor.job.PropertiesJob;
 import com.calnotor.job.config.JobConfigParam;
 import com.calnotor.job.model.BatchContext;
 import com.calnotor.job.spi.PipelineTransform;
 import com.calnotor.job.spi.Transform;
+import com.calnotor.job.utils.MappingUtil;
 
 import java.util.Map;
 
@@ -22,7 +26,13 @@ public class PickDataTransform implements Transform {
 
 	@Override
 	public void transform(BatchContext batchContext, Map<String, Object> data, PipelineTransform next) {
-
+		String mapping = CONFIG.mapping.getConfig(batchContext.getJobContext());
+		if (!StrUtil.isBlank(mapping)) {
+			// all: 按mapping构建新的map，没有的补齐，多的删除；其它模式在原数据上增加字段
+			boolean all = "all".equalsIgnoreCase(CONFIG.mode.getConfig(batchContext.getJobContext()));
+			data = MappingUtil.mapping(data, JSONUtil.parseObj(mapping), !all);
+		}
+		next.onNext(this, batchContext, data);
 	}
 
 	@Override

@@ -57,6 +57,7 @@ public class SplitTransform implements Transform {
 		if (null == config) {
 
 			batchContext.getJobContext().info("[split]插件未配置参数,不执行，如果不需要此插件，请去掉此插件配置");
+			next.onNext(this, batchContext, data);
 			return;
 		}
 
@@ -74,6 +75,8 @@ public class SplitTransform implements Transform {
 			// value: 拆分为哪些值，逗号分割
 			split(key, config.getString(key), sep, data, true);
 		}
+
+		next.onNext(this, batchContext, data);
 
 	}
 
@@ -97,8 +100,11 @@ public class SplitTransform implements Transform {
 			return;
 		}
 
-		// The split result is not assigned, so a non-blank value produces no target fields.
-		val.split(sep);
+		// Parts go to the target fields in order; a field with no part left gets null.
+		String[] vals = val.split(sep);
+		for (int i = 0; i < toArray.length; i++) {
+			data.put(StrUtil.trim(toArray[i]), i < vals.length ? vals[i] : null);
+		}
 	}
 
 	static String defSep = "--";
