@@ -1,0 +1,67 @@
+package com.calnotor.test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import cn.hutool.json.JSONObject;
+
+import com.calnotor.job.model.ReturnBiz;
+
+import org.junit.jupiter.api.Test;
+
+class ReadJobTest extends JobTestSupport {
+
+    static void assertRead(int rows, ReturnBiz<String> rtn) {
+        assertEquals(200, rtn.getCode(), rtn.getContent());
+        assertTrue(rtn.getContent().startsWith("已读取[" + rows + "]") && rtn.getContent().contains("写入成功[" + rows + "]"), rtn.getContent());
+    }
+
+    @Test
+    void sqlInputReadsEveryRowOnceInEachPagingMode() throws Exception {
+        sql("drop table if exists read_src", "create table read_src (id int primary key)",
+                "insert into read_src values (1),(2),(3),(4),(5)");
+        JSONObject job = job("read_sql").set("read_obj_name", "sqlInput").set("writer_objname", "testOutput")
+                .set("read_size", 2).set("biz_key_col", "id");
+
+        assertRead(5, run(job.set("read_sqlstr", "select id from read_src order by id").set("read_para", "{\"paging\":\"Y\"}")));
+        assertRead(5, run(job.set("read_sqlstr", "select id from read_src where {limitOrderCond} order by id").set("read_para", "{\"paging\":\"limit\"}")));
+        assertRead(5, run(job.set("read_sqlstr", "select id from read_src").set("read_para", "{\"paging\":\"N\"}")));
+    }
+
+    @Test
+    void testOutputCompletesAndWritesNothing() throws Exception {
+        sql("drop table if exists read_src", "create table read_src (id int primary key)", "insert into read_src values (1),(2),(3)");
+        assertRead(3, run(job("trial").set("read_obj_name", "sqlInput").set("read_sqlstr", "select id from read_src")
+                .set("writer_objname", "testOutput")));
+        assertEquals(3, count("select count(*) from read_src"));
+    }
+
+    /**
+     * A first run reads everything, a second run only the rows that arrived since.
+     */
+    void incremental(String name, String timeKey, String timeType, int readMode, String... later) throws Exception {
+        sql("drop table if exists inc_src",
+                "create table inc_src (id int primary key, t " + timeType + ")",
+                "insert into inc_src values " + later[0]);
+        JSONObject job = job(name).set("read_obj_name", "tableInput").set(timeKey, "t").set("keycol", "id")
+                .set("read_sqlstr", "select id, t from inc_src where {trans} order by t, id")
+                .set("read_para", "{\"read_mode\":" + readMode + "}").set("writer_objname", "testOutput");
+        assertRead(3, run(job));
+        sql("insert into inc_src values " + later[1]);
+        assertRead(2, run(job));
+        assertRead(0, run(job));
+    }
+
+    @Test
+    void tableInputReadsOnlyNewRowsInEachReadMode() throws Exception {
+        incremental("inc_key", "biz_time_col", "datetime", 1,
+                "(1,'2024-01-01 10:00:00'),(2,'2024-01-01 10:00:00'),(3,'2024-01-02 10:00:00')",
+                "(4,'2024-01-01 09:00:00'),(5,'2024-01-03 10:00:00')");
+        incremental("inc_time_key", "biz_time_col", "datetime", 2,
+                "(1,'2024-01-01 10:00:00'),(2,'2024-01-01 10:00:00'),(3,'2024-01-02 10:00:00')",
+                "(4,'2024-01-02 10:00:00'),(5,'2024-01-03 10:00:00')");
+        incremental("inc_utc", "biz_utc_time_col", "bigint", 0,
+                "(1,1000),(2,1000),(3,2000)",
+                "(4,3000),(5,4000)");
+    }
+}
