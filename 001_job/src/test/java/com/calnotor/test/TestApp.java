@@ -1,6 +1,11 @@
 package com.calnotor.test;
 
 import com.calnotor.job.component.handle.OnCheckHandle;
+import com.calnotor.job.spi.Output;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.context.annotation.Bean;
@@ -17,5 +22,15 @@ public class TestApp {
     @Bean("denyCheck")
     public OnCheckHandle denyCheck() {
         return context -> false;
+    }
+
+    public static final List<Map<String, Object>> tierResults = new CopyOnWriteArrayList<>();
+
+    /**
+     * The caller's output that uses what tierDataTransform merged for the batch.
+     */
+    @Bean("tierResultOutput")
+    public Output tierResultOutput() {
+        return batch -> tierResults.add(batch.getTransformResultMap());
     }
 }

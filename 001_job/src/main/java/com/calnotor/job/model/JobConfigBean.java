@@ -491,6 +491,7 @@ public class JobConfigBean implements Serializable {
 
     public void setWriterPara(String writerPara) {
         this.writerPara = writerPara;
+        this.writerParaJson = null;
     }
 
     // Zero means unset. The system default is substituted and cached in the field, so a later
@@ -759,9 +760,8 @@ public class JobConfigBean implements Serializable {
         }
     }
 
-    // The parse happens once and is cached. Changing writerPara after the first call has no effect
-    // on the cached object. Text that is not JSON leaves the cache null, so the check is repeated
-    // on every call.
+    // The parse happens once and is cached until setWriterPara replaces the text. Text that is not
+    // JSON leaves the cache null, so the check is repeated on every call.
     public JSONObject getWriterParaJson() {
         if (this.writerParaJson == null) {
             if (StrUtil.isBlank(this.writerPara)) {
