@@ -1,7 +1,10 @@
 package com.calnotor.test;
 
 import com.calnotor.job.component.handle.OnCheckHandle;
+import com.calnotor.job.model.JobConfigBean;
 import com.calnotor.job.spi.Output;
+import com.calnotor.job.utils.http.BaseHttpResultConvert;
+import com.calnotor.job.utils.http.HttpResultConvert;
 
 import java.util.List;
 import java.util.Map;
@@ -32,5 +35,18 @@ public class TestApp {
     @Bean("tierResultOutput")
     public Output tierResultOutput() {
         return batch -> tierResults.add(batch.getTransformResultMap());
+    }
+
+    /**
+     * The caller's convert for replies whose status is {"status":"ok"}.
+     */
+    @Bean("statusConvert")
+    public HttpResultConvert statusConvert() {
+        return new BaseHttpResultConvert() {
+            @Override
+            protected String getResponseStatusKey(JobConfigBean jobConfig) {
+                return "status|ok";
+            }
+        };
     }
 }

@@ -1,6 +1,5 @@
 package com.calnotor.common.http;
 
-import com.calnotor.ocp.common.exception.SysExceptionEnum;
 import com.ejlchina.okhttps.HTTP;
 import com.ejlchina.okhttps.HttpResult;
 
@@ -31,9 +30,6 @@ public class HttpTools {
                 .addUrlPara(urlParas)
                 .setBodyPara(body)
                 .post();
-        if (result.getError() != null) {
-            SysExceptionEnum.HTTP_UNKNOWN_EXCEPTION.throwError(result.getError(), url);
-        }
         result.getBody().cache();
         return result;
     }

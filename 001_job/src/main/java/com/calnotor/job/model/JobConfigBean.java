@@ -5,6 +5,7 @@ import cn.hutool.core.map.MapUtil;
 import cn.hutool.core.util.StrUtil;
 import cn.hutool.json.JSONUtil;
 
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.calnotor.job.PropertiesJob;
 
@@ -761,14 +762,19 @@ public class JobConfigBean implements Serializable {
     }
 
     // The parse happens once and is cached until setWriterPara replaces the text. Text that is not
-    // JSON leaves the cache null, so the check is repeated on every call.
+    // JSON, such as the body template {"items":#item_list}, leaves the cache null, so the check is
+    // repeated on every call.
     public JSONObject getWriterParaJson() {
         if (this.writerParaJson == null) {
             if (StrUtil.isBlank(this.writerPara)) {
                 return null;
             }
             if (JSONUtil.isJson(writerPara)) {
-                this.writerParaJson = JSONObject.parseObject(writerPara);
+                try {
+                    this.writerParaJson = JSONObject.parseObject(writerPara);
+                } catch (JSONException e) {
+                    return null;
+                }
             }
         }
         return this.writerParaJson;

@@ -374,6 +374,10 @@ public class JobContext {
     public void inputFailed(Throwable th) {
         setStatus(25);
         error(th, "\u8bfb\u6570\u636e\u65f6\u53d1\u751f\u9519\u8bef");
+        // A read failure fails the job; an error recorded earlier stays the last error.
+        if (!hasException()) {
+            setExceptionStatus(th);
+        }
     }
 
     public void inputComplete() {
