@@ -3,10 +3,17 @@ package com.calnotor.test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.calnotor.job.model.ReturnBiz;
+import com.calnotor.job.spi.JobExecutor;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
 
 class TableCopyJobTest extends JobTestSupport {
+
+    @Autowired
+    @Qualifier("baseExecutor")
+    JobExecutor baseExecutor;
 
     @Test
     void sqlInputCopiesRowsAndLogsTheBatch() throws Exception {
@@ -15,10 +22,10 @@ class TableCopyJobTest extends JobTestSupport {
                 "create table copy_dst (id int primary key, name varchar(20))",
                 "insert into copy_src values (1,'a'),(2,'b'),(3,'c')");
 
-        ReturnBiz<String> rtn = run(job("copy").set("read_obj_name", "sqlInput")
+        ReturnBiz<String> rtn = baseExecutor.execute(job("copy").set("read_obj_name", "sqlInput")
                 .set("read_sqlstr", "select id, name from copy_src")
                 .set("writer_objname", "dbTableDataCopyHandle")
-                .set("writer_para", "{\"writer_table\":\"copy_dst\",\"handleType\":\"ins\"}"));
+                .set("writer_para", "{\"writer_table\":\"copy_dst\",\"handleType\":\"ins\"}").toString(), null);
 
         assertEquals(200, rtn.getCode(), rtn.getContent());
         assertEquals(3, count("select count(*) from copy_dst"));

@@ -61,11 +61,11 @@ public class RetryJobHandle extends BaseJobHandle {
 	}
 
 	@Override
-	public void doNext(BatchContext batchContext) {
+	public void next(BatchContext batchContext) throws InterruptedException {
 		// 执行写操作
-		 //当重试JOB时，使用重试批次的批号信息
+		 //当重试JOB时，使用重试批次的批号信息; set before the write-ahead log, which skips a retried batch
 		batchContext.setTransInfo(batchContext.getJobContext().getStartTransInfo());
-		output(batchContext);
+		super.next(batchContext);
 	}
 
 }

@@ -104,6 +104,6 @@ class XXLJobExecutorTest {
         log = trigger("jobRetryHandler", "{\"jobname\":\"xxl_retry\"}", 0, 1);
         assertEquals(200, TriggerJob.returnCode(log), log);
         assertEquals(3, db().queryNumber("select count(*) from xxl_dst").intValue());
-        assertEquals(0, db().queryNumber("select count(*) from jobtranslog where status = 101").intValue());
+        assertEquals(0, db().queryNumber("select count(*) from jobtranslog where status <> 100").intValue());
     }
 }
