@@ -19,6 +19,7 @@ fi
 
 if ! curl -sf http://127.0.0.1:8123/ping >/dev/null; then
   [ -x /usr/sbin/clickhouse-server ] || apt_install clickhouse-server
+  pkill -9 -f /usr/sbin/clickhouse-server || true   # one that does not answer is restarted
   start-stop-daemon --start --oknodo --background --chuid clickhouse \
     --exec /usr/sbin/clickhouse-server -- --config=/etc/clickhouse-server/config.xml
   for i in $(seq 60); do curl -sf http://127.0.0.1:8123/ping >/dev/null && break; sleep 1; done
