@@ -1,4 +1,5 @@
--- tables of the ompconfig data source: job configs, the batch log and the slicer task status
+-- tables of the ompconfig data source: job configs and the batch log. rpt_job_task_slicer, the slicer
+-- task status, belongs in the read_db data source of the sliced-table jobs
 
 CREATE TABLE IF NOT EXISTS jobconfig (
     jobname              VARCHAR(100) NOT NULL PRIMARY KEY,

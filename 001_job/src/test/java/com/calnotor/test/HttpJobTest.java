@@ -64,10 +64,20 @@ class HttpJobTest extends JobTestSupport {
     }
 
     @Test
-    void pageHttpInputReadsPagesUntilAShortOne() throws Exception {
+    void pageHttpInputReadsPagesUntilAShortOneOrFailsOnAFailedPage() throws Exception {
         AtomicInteger page = new AtomicInteger();
-        try (LocalHttpServer server = new LocalHttpServer(body -> "{\"returncode\":\"0\",\"data\":"
-                + rows(page.get() * 10000, page.incrementAndGet() < 3 ? 10000 : 3) + "}")) {
+        AtomicInteger failedPage = new AtomicInteger(2);
+        try (LocalHttpServer server = new LocalHttpServer(body -> page.incrementAndGet() == failedPage.get() ? "{\"returncode\":\"503\"}"
+                : "{\"returncode\":\"0\",\"data\":" + rows((page.get() - 1) * 10000, page.get() < 3 ? 10000 : 3) + "}")) {
+            ReturnBiz<String> failed = run(httpJob("http_page_fail", "pageHttpInput", server.url("/page"))
+                    .set("read_sqlstr", "{\"q\":1}").set("writer_objname", "testOutput"));
+            assertEquals(500, failed.getCode(), failed.getContent());
+            assertTrue(failed.getContent().contains(",503"), failed.getContent());
+
+            page.set(0);
+            failedPage.set(0);
+            server.bodies.clear();
+
             ReturnBiz<String> rtn = run(httpJob("http_page", "pageHttpInput", server.url("/page"))
                     .set("read_sqlstr", "{\"q\":1}").set("writer_objname", "testOutput"));
 
@@ -156,7 +166,7 @@ class HttpJobTest extends JobTestSupport {
         String key = "0123456789abcdef";
         String iv = "fedcba9876543210";
         AtomicInteger code = new AtomicInteger(200);
-        try (LocalHttpServer server = new LocalHttpServer(body -> "{\"code\":\"" + code.get() + "\"}")) {
+        try (LocalHttpServer server = new LocalHttpServer(body -> "{\"code\":\"" + code.get() + "\",\"msg\":\"bad sign\"}")) {
             JSONObject job = job("push").set("read_obj_name", "sqlInput").set("read_sqlstr", "select id, name from h_src order by id")
                     .set("mkt_id", "M9").set("writer_objname", "maoKuDataPushOutHandle").set("writer_db", server.url("/push"))
                     .set("writer_para", new JSONObject().set("appid", "app1").set("iv", iv).set("key", key).toString());
@@ -171,8 +181,10 @@ class HttpJobTest extends JobTestSupport {
             assertEquals(2, rows.size());
             assertEquals("b", rows.getJSONObject(1).getStr("name"));
 
-            code.set(500);
-            assertEquals(500, run(job).getCode());
+            code.set(401);
+            ReturnBiz<String> refused = run(job.set("log_level", "debug"));
+            assertEquals(500, refused.getCode());
+            assertTrue(refused.getContent().contains("bad sign"), refused.getContent());
         }
     }
 }

@@ -64,4 +64,18 @@ class ReadJobTest extends JobTestSupport {
                 "(1,1000),(2,1000),(3,2000)",
                 "(4,3000),(5,4000)");
     }
+
+    @Test
+    void tableInputGoesOnAfterTheGreatestNumericKeyOfBatchesEndingAtOneTime() throws Exception {
+        sql("drop table if exists inc_src", "create table inc_src (id int primary key, t datetime)");
+        for (int id = 1; id <= 12; id++) {
+            sql("insert into inc_src values (" + id + ", '2024-01-01 10:00:00')");
+        }
+        // batches end at keys 5, 10 and 12, all at the same time
+        JSONObject job = job("inc_same_time").set("read_obj_name", "tableInput").set("biz_time_col", "t").set("keycol", "id")
+                .set("read_sqlstr", "select id, t from inc_src where {trans} order by t, id").set("batch_num", 5)
+                .set("writer_objname", "testOutput");
+        assertRead(12, run(job));
+        assertRead(0, run(job));
+    }
 }

@@ -1,27 +1,26 @@
 package com.calnotor.test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.hutool.json.JSONObject;
 
 import com.calnotor.job.config.JobConfigSrv;
+import com.calnotor.job.model.JobContext;
 import com.calnotor.job.model.ReturnBiz;
-import com.calnotor.job.spi.JobHandle;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.beans.factory.annotation.Qualifier;
 
 class WriteJobTest extends JobTestSupport {
 
     @Autowired
     JobConfigSrv jobConfigSrv;
-
-    @Autowired
-    @Qualifier("batchJobHandle")
-    JobHandle batchJobHandle;
 
     @BeforeEach
     void tables() throws Exception {
@@ -95,14 +94,26 @@ class WriteJobTest extends JobTestSupport {
         assertEquals(2, count("select count(*) from w_exec where d = '2024-05-06' and tag in ('execSql','dbSelectIntoHandle')"));
     }
 
-    ReturnBiz<String> runWith(JSONObject job, JobHandle handle) {
-        return executor.execute(jobConfigSrv.createContext(job.toString()), handle);
+    @Test
+    void eachJobRunsOnTheHandleOfItsJobType() {
+        List<String> threads = new CopyOnWriteArrayList<>();
+        for (String type : new String[]{"batchJobHandle", "baseJobHandle", "batchJobHandle"}) {
+            JobContext context = jobConfigSrv.createContext(job("w_" + type).set("job_type", type)
+                    .set("read_obj_name", "sqlInput").set("read_sqlstr", "select id from w_src").toString());
+            context.getOutputFunc = c -> batch -> threads.add(Thread.currentThread().getName());
+            assertEquals(200, executor.execute(context).getCode());
+        }
+        // batchJobHandle writes on its pool, baseJobHandle on the job's own thread
+        String self = Thread.currentThread().getName();
+        assertNotEquals(self, threads.get(0));
+        assertEquals(self, threads.get(1));
+        assertNotEquals(self, threads.get(2));
     }
 
     @Test
     void batchHandlesSplitTheRowsAndStopOnErrorOrNot() throws Exception {
         String para = "{\"writer_table\":\"w_dst\",\"handleType\":\"ins\"}";
-        assertEquals(200, runWith(copy("w_batch", para).set("batch_num", 2), batchJobHandle).getCode());
+        assertEquals(200, run(copy("w_batch", para).set("batch_num", 2).set("job_type", "batchJobHandle")).getCode());
         assertEquals(6, count("select count(*) from w_dst"));
         assertEquals(3, count("select count(*) from jobtranslog where job_name = 'w_batch' and status = 100"));
 

@@ -65,8 +65,8 @@ public class BaseExecutor implements JobExecutor {
     }
 
     /**
-     * A handle already on the context always wins. Otherwise the handle resolved here is cached on
-     * this executor, so later contexts reuse it and ignore their own handle name.
+     * A handle already on the context always wins. Otherwise a handle or handle name given to the
+     * constructor stays fixed, and a name taken from the context is looked up for each context.
      */
     protected JobHandle getJobHandle(JobContext context) {
         if (context.getHandle() != null) {
@@ -74,17 +74,14 @@ public class BaseExecutor implements JobExecutor {
         }
 
         if (jobHandle == null) {
-            // A name given to the constructor takes priority over the context's name. Once set,
-            // the name is kept for every later call.
-            if (StrUtil.isEmpty(this.jobHandleName)) {
-                this.jobHandleName = context.getJobHandleName();
-            }
-            if (StrUtil.isEmpty(this.jobHandleName)) {
+            // A name given to the constructor takes priority over the context's name.
+            String jobHandleName = StrUtil.isEmpty(this.jobHandleName) ? context.getJobHandleName() : this.jobHandleName;
+            if (StrUtil.isEmpty(jobHandleName)) {
                 // Neither the constructor nor the context supplied a name, so there is no Spring
                 // bean to look up.
                 SysExceptionEnum.PARAM_ERROR.throwThisException("构建JobHandle", "jobHandleName", "不能为空");
             }
-            this.jobHandle = SpringUtil.getBean(jobHandleName, JobHandle.class);
+            return SpringUtil.getBean(jobHandleName, JobHandle.class);
         }
         return this.jobHandle;
     }

@@ -1,5 +1,6 @@
 package com.calnotor.job.component;
 
+import cn.hutool.core.util.NumberUtil;
 import cn.hutool.core.util.StrUtil;
 import cn.hutool.db.Db;
 import cn.hutool.db.Entity;
@@ -17,7 +18,6 @@ import com.calnotor.job.utils.FutureJobLog;
 import com.calnotor.ocp.common.exception.SysExceptionEnum;
 
 import java.sql.SQLException;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 
@@ -265,9 +265,13 @@ public class DbBatchTransManage implements BatchTransManage {
 
         if (trans == null || trans.size() == 0)
             return null;
-        // Several rows may share the same maximum end time; the greatest trans_end_key, compared
-        // as a string, breaks the tie. For example, "9" is ranked above "10".
-        Entity bean = trans.stream().max(Comparator.comparing(o -> o.getStr("trans_end_key"))).get();
+        // Several rows may share the same maximum end time; the greatest trans_end_key breaks the
+        // tie, compared as numbers when both keys are numbers and as text otherwise.
+        Entity bean = trans.stream().max((o1, o2) -> {
+            String k1 = o1.getStr("trans_end_key"), k2 = o2.getStr("trans_end_key");
+            return NumberUtil.isNumber(k1) && NumberUtil.isNumber(k2)
+                    ? NumberUtil.toBigDecimal(k1).compareTo(NumberUtil.toBigDecimal(k2)) : k1.compareTo(k2);
+        }).get();
         rtn = bean.toBean(JobTrans.class);
         return rtn;
     }

@@ -69,6 +69,10 @@ public class PageHttpInput extends HttpInput {
 
             // 远程拉取数据
             HttpResultEntityBase result = getData(context, url, paraJson.toJSONString());
+            // A result that is not successful is raised as in HttpInput.handle.
+            if (!result.isSuccess()) {
+                SysExceptionEnum.HTTP_RESULT_EXCEPTION.throwThisException(url, "返回值不正确", result.getRemoteReturnCode());
+            }
             Object data = result.getData();
 
             // A null data field ends paging before any rows of that page are handled.
