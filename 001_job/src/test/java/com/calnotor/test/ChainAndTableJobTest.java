@@ -21,13 +21,6 @@ import org.junit.jupiter.api.Test;
 
 class ChainAndTableJobTest extends JobTestSupport {
 
-    void store(JSONObject job) throws Exception {
-        Entity row = Entity.create("jobconfig").set("jobname", job.getStr("jobName"));
-        job.forEach((k, v) -> row.set(k, v.toString()));
-        row.remove("jobName");
-        db().insert(row);
-    }
-
     @Test
     void eachParentRowRunsEachNamedJob() throws Exception {
         sql("drop table if exists n_src", "drop table if exists n_dst",
@@ -48,9 +41,9 @@ class ChainAndTableJobTest extends JobTestSupport {
     @Test
     void tierTransformMergesParentRowAndChildRows() throws Exception {
         sql("drop table if exists t_parent", "drop table if exists t_child",
-                "create table t_parent (id varchar(5), name varchar(20))",
+                "create table t_parent (id int, name varchar(20))",
                 "create table t_child (pid varchar(5), item varchar(20))",
-                "insert into t_parent values ('1','one'),('2','two')",
+                "insert into t_parent values (1,'one'),(2,'two')",
                 "insert into t_child values ('1','x'),('1','y'),('2','z')");
         store(job("tier_child").set("read_obj_name", "sqlInput").set("read_sqlstr", "select pid, item from t_child where pid = :id")
                 .set("process_objname", "tierDataTransform").set("config_para", "{\"onReduce\":true}")
@@ -95,6 +88,10 @@ class ChainAndTableJobTest extends JobTestSupport {
             assertEquals(1, count(String.format("select count(*) from sl_dst_%03d where cid = '%s'", table, row.getStr("cid"))));
         }
         assertEquals(99, count("select status from rpt_job_task_slicer where task_id = 77"));
+
+        // a row without a cid fails the batch instead of losing it quietly
+        sql("insert into sl_src values (null, 7)");
+        assertEquals(500, run(job).getCode());
     }
 
     @Test

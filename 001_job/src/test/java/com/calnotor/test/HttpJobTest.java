@@ -95,12 +95,16 @@ class HttpJobTest extends JobTestSupport {
             + "{\"code\":\"C\",\"name\":\"mid\",\"parent_id\":\"R\",\"is_parent\":\"1\",\"jygs\":\"J1\"},"
             + "{\"code\":\"L\",\"name\":\"leaf\",\"parent_id\":\"C\",\"is_parent\":\"0\",\"jygs\":\"J1\"}]";
 
-    @Test
-    void masterDataLevelsHoldTheAncestors() throws Exception {
+    static void mdmLevelTable() throws Exception {
         sql("drop table if exists mdm_level", "create table mdm_level (builder_type varchar(10), ent_id bigint, jygs varchar(10),"
                 + " code varchar(20), name varchar(20), ori_code varchar(20), level int, l0_code varchar(20), l0_name varchar(20),"
                 + " l1_code varchar(20), l1_name varchar(20), l2_code varchar(20), l2_name varchar(20), l3_code varchar(20),"
                 + " l3_name varchar(20), l4_code varchar(20), l4_name varchar(20), l5_code varchar(20), l5_name varchar(20))");
+    }
+
+    @Test
+    void masterDataLevelsHoldTheAncestors() throws Exception {
+        mdmLevelTable();
         try (LocalHttpServer server = new LocalHttpServer(body -> "{\"returncode\":\"0\",\"data\":" + TREE + "}")) {
             JSONObject job = httpJob("mdm", "ocmMdm", server.url("/mdm")).set("read_sqlstr", "mkt")
                     .set("process_objname", "castAsMdmLevel")
@@ -118,6 +122,26 @@ class HttpJobTest extends JobTestSupport {
             assertEquals("J1-L|J1-C|J1-R", rows.get(0).getStr("code") + "|" + rows.get(0).getStr("l0_code") + "|" + rows.get(0).getStr("l1_code"));
             assertEquals("J1-C|J1-R|null", rows.get(1).getStr("code") + "|" + rows.get(1).getStr("l0_code") + "|" + rows.get(1).getStr("l1_code"));
         }
+    }
+
+    @Test
+    void masterDataLevelsKeepTheSameCodesOfTwoCompaniesApart() throws Exception {
+        mdmLevelTable();
+        JSONArray tree = new JSONArray();
+        for (String corp : new String[]{"J1", "J2"}) {
+            for (String node : new String[]{"R,0,1", "A,R,1", "B,R,1", "a1,A,0", "a2,A,0", "b1,B,0"}) {
+                String[] n = node.split(",");
+                tree.add(new JSONObject().set("code", n[0]).set("name", n[0]).set("parent_id", n[1]).set("is_parent", n[2]).set("jygs", corp));
+            }
+        }
+        // the type "org" does not put the company before the codes
+        try (LocalHttpServer server = new LocalHttpServer(body -> "{\"returncode\":\"0\",\"data\":" + tree + "}")) {
+            assertEquals(200, run(httpJob("mdm_org", "ocmMdm", server.url("/mdm")).set("read_sqlstr", "org").set("process_objname", "castAsMdmLevel")
+                    .set("writer_para", "{\"writer_table\":\"mdm_level\",\"handleType\":\"ins\"}")).getCode());
+        }
+        assertEquals(12, count("select count(*) from mdm_level"));
+        assertEquals(6, count("select count(*) from mdm_level where code in ('a1','a2','b1') and level = 3"
+                + " and l0_code = left(code, 1) and l1_code = 'R'"));
     }
 
     @Test

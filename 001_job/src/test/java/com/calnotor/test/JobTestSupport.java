@@ -2,6 +2,7 @@ package com.calnotor.test;
 
 import cn.hutool.core.io.resource.ResourceUtil;
 import cn.hutool.db.Db;
+import cn.hutool.db.Entity;
 import cn.hutool.json.JSONObject;
 
 import com.calnotor.common.utils.DbFactory;
@@ -57,6 +58,16 @@ public abstract class JobTestSupport {
     protected static JSONObject job(String name) {
         return new JSONObject().set("jobName", name).set("job_type", "baseJobHandle")
                 .set("read_db", "ompconfig").set("writer_db", "ompconfig");
+    }
+
+    /**
+     * Stores the job as a jobconfig row, for runs that find it by its name.
+     */
+    protected static void store(JSONObject job) throws SQLException {
+        Entity row = Entity.create("jobconfig").set("jobname", job.getStr("jobName"));
+        job.forEach((k, v) -> row.set(k, v.toString()));
+        row.remove("jobName");
+        db().insert(row);
     }
 
     protected ReturnBiz<String> run(JSONObject job) {

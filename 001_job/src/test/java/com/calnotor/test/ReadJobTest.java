@@ -6,14 +6,22 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import cn.hutool.json.JSONObject;
 
 import com.calnotor.job.model.ReturnBiz;
+import com.calnotor.job.spi.RetryExecutor;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
 
 class ReadJobTest extends JobTestSupport {
 
+    @Autowired
+    @Qualifier("baseRetryExecutor")
+    RetryExecutor retryExecutor;
+
     static void assertRead(int rows, ReturnBiz<String> rtn) {
         assertEquals(200, rtn.getCode(), rtn.getContent());
-        assertTrue(rtn.getContent().startsWith("已读取[" + rows + "]") && rtn.getContent().contains("写入成功[" + rows + "]"), rtn.getContent());
+        assertTrue(rtn.getContent().startsWith("已读取[" + String.format("%,d", rows) + "]")
+                && rtn.getContent().contains("写入成功[" + String.format("%,d", rows) + "]"), rtn.getContent());
     }
 
     @Test
@@ -26,6 +34,12 @@ class ReadJobTest extends JobTestSupport {
         assertRead(5, run(job.set("read_sqlstr", "select id from read_src order by id").set("read_para", "{\"paging\":\"Y\"}")));
         assertRead(5, run(job.set("read_sqlstr", "select id from read_src where {limitOrderCond} order by id").set("read_para", "{\"paging\":\"limit\"}")));
         assertRead(5, run(job.set("read_sqlstr", "select id from read_src").set("read_para", "{\"paging\":\"N\"}")));
+
+        // more than a thousand pages
+        sql("insert into read_src select seq from seq_6_to_1001");
+        job.set("read_size", 1);
+        assertRead(1001, run(job.set("read_sqlstr", "select id from read_src order by id").set("read_para", "{\"paging\":\"Y\"}")));
+        assertRead(1001, run(job.set("read_sqlstr", "select id from read_src where {limitOrderCond} order by id").set("read_para", "{\"paging\":\"limit\"}")));
     }
 
     @Test
@@ -77,5 +91,26 @@ class ReadJobTest extends JobTestSupport {
                 .set("writer_objname", "testOutput");
         assertRead(12, run(job));
         assertRead(0, run(job));
+    }
+
+    @Test
+    void tableInputRetryRereadsTheFailedBatchByItsTimes() throws Exception {
+        sql("drop table if exists inc_src", "drop table if exists retry_dst", "create table inc_src (id int primary key, t datetime)",
+                "insert into inc_src values (1,'2024-01-01 10:00:00'),(2,'2024-01-01 11:00:00'),(3,'2024-01-01 12:00:00')");
+        JSONObject job = job("retry_time").set("read_obj_name", "tableInput").set("biz_time_col", "t").set("keycol", "id")
+                .set("read_sqlstr", "select id, t from inc_src where {trans} order by t, id")
+                .set("read_para", "{\"read_mode\":0,\"retry_read_mode\":0}").set("writer_objname", "dbTableDataCopyHandle")
+                .set("writer_para", "{\"writer_table\":\"retry_dst\",\"handleType\":\"ins\"}");
+        store(job);
+        assertEquals(500, run(job).getCode());
+        sql("insert into inc_src values (4,'2024-01-01 13:00:00')", "create table retry_dst (id int primary key, t datetime)");
+
+        ReturnBiz<String> first = retryExecutor.retry(0, "retry_time");
+        assertEquals(3, count("select count(*) from retry_dst"));
+        assertEquals(0, count("select count(*) from jobtranslog where status <> 100"));
+        // a later retry, with nothing left to redo, leaves the first one's result as it was
+        String firstMsg = first.getMsg();
+        retryExecutor.retry(0, "retry_time");
+        assertEquals(firstMsg, first.getMsg());
     }
 }

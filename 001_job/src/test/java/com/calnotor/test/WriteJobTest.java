@@ -86,12 +86,12 @@ class WriteJobTest extends JobTestSupport {
     void execSqlRunsWithTheJobsInputAndNoInput() throws Exception {
         sql("drop table if exists w_exec", "create table w_exec (d varchar(10), tag varchar(30))");
         for (String output : new String[]{"execSql", "dbSelectIntoHandle"}) {
-            ReturnBiz<String> rtn = run(job("w_" + output).set("writer_objname", output).set("tag", output)
+            ReturnBiz<String> rtn = run(job("w_" + output).set("writer_objname", output).set("tag", output + "$1").set("ta", "x")
                     .set("curday", "2024-05-06")
                     .set("writer_sqlstr", "insert into w_exec select :curday, '#tag' from w_src where id = 1"));
             assertEquals(200, rtn.getCode(), rtn.getContent());
         }
-        assertEquals(2, count("select count(*) from w_exec where d = '2024-05-06' and tag in ('execSql','dbSelectIntoHandle')"));
+        assertEquals(2, count("select count(*) from w_exec where d = '2024-05-06' and tag in ('execSql$1','dbSelectIntoHandle$1')"));
     }
 
     @Test

@@ -120,7 +120,7 @@ public class BaseRetryExecutor implements RetryExecutor {
         }
         // The overall result is success no matter how the individual retries ended. Their own
         // results are only listed as JSON in the message.
-        ReturnBiz<String> rtn=ReturnBiz.SUCCESS;
+        ReturnBiz<String> rtn=new ReturnBiz<>(null);
         rtn.setMsg(JSONUtil.toJsonStr(msg));
         return rtn;
     }
@@ -135,7 +135,7 @@ public class BaseRetryExecutor implements RetryExecutor {
             ReturnBiz<String> rtn = retry(entId, jobName, tran.getTransId());
             msg.add(JSONUtil.toJsonStr(rtn));
         }
-        ReturnBiz<String> rtn=ReturnBiz.SUCCESS;
+        ReturnBiz<String> rtn=new ReturnBiz<>(null);
         rtn.setMsg(JSONUtil.toJsonStr(msg));
         return rtn;
     }

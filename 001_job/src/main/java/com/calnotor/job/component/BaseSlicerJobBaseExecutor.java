@@ -1,5 +1,7 @@
 package com.calnotor.job.component;
 
+import cn.hutool.core.exceptions.ExceptionUtil;
+
 import com.calnotor.job.config.JobConfigSrv;
 import com.calnotor.job.model.JobContext;
 import com.calnotor.job.model.ReturnBiz;
@@ -28,7 +30,7 @@ public class BaseSlicerJobBaseExecutor implements SlicerJobExecutor {
 
     /**
      * The first context alone chooses the thread pool, so an empty list fails at get(0). That
-     * failure is only printed, and the method returns null.
+     * failure is passed on to the caller; otherwise the method returns null.
      */
     @Override
     public ReturnBiz<String> run(List<JobContext> contextList) {
@@ -44,7 +46,7 @@ public class BaseSlicerJobBaseExecutor implements SlicerJobExecutor {
                 }));
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw ExceptionUtil.wrapRuntime(e);
         }
         return null;
     }

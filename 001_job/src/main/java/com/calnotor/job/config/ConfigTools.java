@@ -1,8 +1,10 @@
 package com.calnotor.job.config;
 
+import cn.hutool.core.collection.CollUtil;
 import cn.hutool.core.map.MapUtil;
 import cn.hutool.core.util.StrUtil;
 
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -39,11 +41,12 @@ public class ConfigTools {
     //返回的sql="select * from user where id =string"
     public static String replace(Map<String, Object> val, String str) {
 
-        for (String key : val.keySet()) {
+        // Longer keys go first, so "#id" is not replaced inside "#idx"; values are taken literally.
+        for (String key : CollUtil.sort(val.keySet(), Comparator.comparing(String::length).reversed())) {
 
             String replaceKey = "#" + key;
             if (str != null && !str.isEmpty() && val.get(key) != null) {
-                str = str.replaceAll(replaceKey, MapUtil.getStr(val, key));
+                str = str.replace(replaceKey, MapUtil.getStr(val, key));
             }
         }
         return str;

@@ -3,6 +3,7 @@ package com.calnotor.job.model;
 import cn.hutool.core.bean.BeanUtil;
 import cn.hutool.core.date.DateTime;
 import cn.hutool.core.map.MapUtil;
+import cn.hutool.core.util.ObjectUtil;
 import cn.hutool.core.util.StrUtil;
 import cn.hutool.json.JSONObject;
 import cn.hutool.json.JSONUtil;
@@ -227,9 +228,9 @@ public class BatchContext {
     // 获取批次数据传输信息
     public JobTrans getTransInfo() {
         initJobTrans();
-        //将一些忽略的属性重新设置
-        jobTrans.setExecStartTime(new Date());
-        jobTrans.setExecEndTime(new Date());
+        //将一些忽略的属性重新设置; a time the batch has not reached yet is taken as now
+        jobTrans.setExecStartTime(ObjectUtil.defaultIfNull(execStartTime, new Date()));
+        jobTrans.setExecEndTime(ObjectUtil.defaultIfNull(execEndTime, new Date()));
         jobTrans.setStatus(status);
         jobTrans.setLastErrMsg(lastErrMsg);
         return jobTrans;

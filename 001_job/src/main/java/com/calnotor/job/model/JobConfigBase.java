@@ -54,7 +54,7 @@ public class JobConfigBase {
                 return rtn;
             }
         }
-        if (rtn == null) {
+        if (StrUtil.isBlankIfStr(rtn)) {
             rtn = ConfigUtils.getEnvPra(entId, key, defVal);
         }
         return rtn;

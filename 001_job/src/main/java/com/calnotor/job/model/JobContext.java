@@ -330,8 +330,8 @@ public class JobContext {
      */
     public void setStatus(int status) {
         if (this.status < status) {
-            this.status = status;
             debug("\u72b6\u6001\u53d8\u66f4-->\u8f93\u5165\u7684\u72b6\u6001[{0}] \u5f53\u524d\u72b6\u6001[{1}]", status, this.status);
+            this.status = status;
         } else {
             info("\u72b6\u6001\u53d8\u66f4-->\u8f93\u5165\u7684\u72b6\u6001[{0}]\u6bd4\u5f53\u524d\u72b6\u6001[{1}]\u5c0f,\u4e0d\u6267\u884c", status, this.status);
         }

@@ -40,11 +40,10 @@ public class PipelineTransform {
 
 
     /**
-     * Iterating the link keys skips the final transform, and a pipeline holding a single transform
-     * has no link entries at all, so that transform never gets onStart.
+     * Follows the chain from head, so the final transform and a single transform get onStart too.
      */
     public void start(BatchContext ctx) {
-        for (Transform transform : link.keySet()) {
+        for (Transform transform = head; transform != null; transform = getNext(transform)) {
             transform.onStart(ctx);
         }
     }
@@ -63,10 +62,10 @@ public class PipelineTransform {
     }
 
     /**
-     * Like start, this misses the final transform because only keys of the link map are visited.
+     * Like start, this visits every transform from head to the final one.
      */
     public void reduce(final BatchContext ctx) {
-        for (Transform transform : link.keySet()) {
+        for (Transform transform = head; transform != null; transform = getNext(transform)) {
             transform.onReduce(ctx);
         }
     }

@@ -1,5 +1,6 @@
 package com.calnotor.job.utils;
 
+import cn.hutool.core.collection.CollUtil;
 import cn.hutool.core.lang.Assert;
 import cn.hutool.core.map.MapUtil;
 import cn.hutool.core.util.StrUtil;
@@ -24,6 +25,7 @@ import com.calnotor.ocp.common.exception.SysExceptionEnum;
 import java.io.Serializable;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -43,7 +45,7 @@ public class DbUtils {
         //分页查询
         Page page = new Page(0, pageSize);
         try {
-            for (int i = 0; i < 1000; i++) {
+            for (int i = 0; ; i++) {
                 page.setPageNumber(i);
                 //执行sql
                 Integer queryNum = (Integer)db
@@ -82,7 +84,8 @@ public class DbUtils {
         }
     }
     public static String replaceSql(String readSqlStr,Map<String,Object>  param){
-        for (String key : param.keySet()) {
+        // Longer keys go first, so "#id" is not replaced inside "#idx".
+        for (String key : CollUtil.sort(param.keySet(), Comparator.comparing(String::length).reversed())) {
             String replaceKey = "#".concat(key);
             String val = MapUtil.getStr(param,key);
             if(val == null){
@@ -170,10 +173,11 @@ public class DbUtils {
         String limitOrderCond = "2=2";
         Map<String, String> orderValue = new HashMap<>();
         try {
-            for (int i = 0; i < 1000; i++) {
+            for (int i = 0; ; i++) {
                 //处理追加条件  第一次 强制使用 2=2
                 if(i != 0){
-                    limitOrderCond = orderKey +" > '" + orderValue.get(orderKey)+"'";
+                    limitOrderCond = orderKey +" > :limitOrderValue";
+                    param.put("limitOrderValue", orderValue.get(orderKey));
                 }
                 String querySql = sql.replace(limitOrderCondSite,limitOrderCond);
                 //执行sql
@@ -325,7 +329,7 @@ public class DbUtils {
      */
     public static void  executeSql(JobConfigBean jobConfig,AbstractDb db,String sql,Map<String,Object> param){
         Assert.notNull(db,"数据执行的Db不能为空");
-        Assert.notNull(StrUtil.isEmpty(sql),"sql语句不能为空");
+        Assert.notEmpty(sql,"sql语句不能为空");
         if(param == null){
             param = new HashMap<>();
         }
@@ -337,8 +341,9 @@ public class DbUtils {
             db.execute(sql,new Object[]{param});
         } catch (SQLException throwables) {
             SysExceptionEnum.SQL_ERROR.throwError(throwables,"执行SQL:"+sql);
+        } finally {
+            GlobalDbConfig.setReturnGeneratedKey(true);
         }
-        GlobalDbConfig.setReturnGeneratedKey(true);
     }
 
 }

@@ -47,7 +47,7 @@ public class TransformRegistry implements Serializable {
                         String name =  transform.name();
                         putTransform(name, transform);
                     } catch (Exception e) {
-                        StaticLog.warn("加载转换器发生错误", e.getMessage());
+                        StaticLog.warn("加载转换器发生错误:{}", e.getMessage());
                     }
                 });
     }

@@ -114,6 +114,7 @@ public class BaseJobHandle implements JobHandle {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 				FutureJobLog.log("任务终止-->printLog-->InterruptedException");
+				Thread.currentThread().interrupt();
 				return;
 			}
 		} while (!context.isComplete());
@@ -125,6 +126,7 @@ public class BaseJobHandle implements JobHandle {
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 			FutureJobLog.log("任务终止-->waitQueue-->InterruptedException");
+			Thread.currentThread().interrupt();
 		}
 	}
 

@@ -85,8 +85,8 @@ public class BaseHttpResultConvert implements HttpResultConvert {
     }
 
     protected HttpResultEntityBase returnError(String remoteReturnCode, Object data, Object errMsg) {
-        // The message is serialized to JSON, so a string message comes back with quotes around it.
-        return HttpResultEntityBase.error(remoteReturnCode, data, JSONObject.toJSONString(errMsg));
+        // A text message is kept as it is; any other message is serialized to JSON.
+        return HttpResultEntityBase.error(remoteReturnCode, data, errMsg instanceof String ? (String) errMsg : JSONObject.toJSONString(errMsg));
     }
 
     protected HttpResultEntityBase builderStringMsgResult(JobContext context, String response) {

@@ -66,7 +66,7 @@ public class BuilderMdmMultilevelTableUtils {
         Map<String, MultilevelTableBean> lastLevelData = new HashMap<>();
         //获取所有数据的map (jygs+.+code)
         Map<String, MultilevelTableBean> notLastLevelData = new HashMap<>();
-        //获取已经查询过的上级的map (code)
+        //获取已经查询过的上级的map (jygs+.+code)
         Map<String, MultilevelTableBean> overUpLevelData = new HashMap<>();
 
         //拆分原始数据
@@ -90,7 +90,9 @@ public class BuilderMdmMultilevelTableUtils {
                     break;
                 }
                 //已经查过了就别在查了
-                MultilevelTableBean overUpLevel = overUpLevelData.get(pId);
+                // Only the leaf itself takes a cached parent's levels whole; above it the walk
+                // goes on, since its lower nodes still need the slots of each further ancestor.
+                MultilevelTableBean overUpLevel = level == 0 ? overUpLevelData.get(pId) : null;
                 if (overUpLevel == null) {
                     //未查询过就查询
                     cur = lookUpLevel(level, cur, notLastLevelData);
@@ -116,18 +118,18 @@ public class BuilderMdmMultilevelTableUtils {
                 } else {
                     //已经处理过了
                     row.setAllLevelData(overUpLevel);
+                    row.setLevel(overUpLevel.getLevel() + 1);
                     break;
                 }
             }
 
             for (MultilevelTableBean upLevel : levelTmpData) {
-                // The cache is keyed by code, but overUpLevelData.get is called with pId, which is
-                // a jygs-prefixed map key. The two formats do not line up.
-                overUpLevelData.put(upLevel.getCode(), upLevel);
+                // Keyed like pId (jygs + "." + code), so nodes of companies sharing a code stay apart.
+                overUpLevelData.put(upLevel.getMapKey(), upLevel);
             }
         }
 
-        // The result holds every node reached from a leaf, with one entry per code. Nodes not
+        // The result holds every node reached from a leaf, with one entry per map key. Nodes not
         // reachable from any leaf are left out.
         rtn.addAll(overUpLevelData.values());
 

@@ -1,13 +1,15 @@
 package com.calnotor.job.utils.ocmmdm;
 
+import cn.hutool.core.util.StrUtil;
+
 import com.calnotor.job.PropertiesJob;
 
 public class MdmUtils {
 
     public static boolean needJointCorp(String dictKey) {
-        // The check is a substring test on the configured string, and it lowercases the key. A
-        // null builderType throws here.
-        return needJointCorpDictKeys().contains(dictKey.toLowerCase());
+        // The key, lowercased, must be one of the configured comma-separated keys. A null
+        // builderType throws here.
+        return StrUtil.splitTrim(needJointCorpDictKeys(), ',').contains(dictKey.toLowerCase());
     }
 
     /**

@@ -8,13 +8,16 @@ import cn.hutool.db.Db;
 import cn.hutool.db.Entity;
 
 import com.calnotor.common.utils.DbFactory;
+import com.calnotor.job.adapter.xxljob.component.XXLStandardJob;
 import com.calnotor.stub.xxljob.admin.TriggerJob;
+import com.xxl.job.core.biz.model.ReturnT;
 
 import java.net.ServerSocket;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
@@ -24,6 +27,9 @@ import org.springframework.test.context.DynamicPropertySource;
  */
 @SpringBootTest(classes = XXLJobExecutorApplication.class)
 class XXLJobExecutorTest {
+
+    @Autowired
+    XXLStandardJob standardJobHandler;
 
     static int port;
 
@@ -82,6 +88,13 @@ class XXLJobExecutorTest {
         assertTrue(log.contains("已读取[2]条数据"), log);
         assertEquals(2, db().queryNumber("select count(*) from xxl_dst where mod(id, 2) = 1").intValue());
         assertEquals(2, db().queryNumber("select count(*) from xxl_dst").intValue());
+
+        // run outside a trigger, with no sharding context, it is the only shard and reads every row
+        db().execute("delete from xxl_dst");
+        db().execute("delete from jobtranslog");
+        ReturnT<String> rtn = standardJobHandler.execute("{\"jobname\":\"xxl_copy\"}");
+        assertEquals(200, rtn.getCode(), rtn.getContent());
+        assertEquals(3, db().queryNumber("select count(*) from xxl_dst").intValue());
     }
 
     @Test

@@ -209,7 +209,7 @@ public class TableInput implements Input {
     }
 
     private String genRetryWhereByTimeCol(String timeCol, JobTrans trans) {
-        return genRetryWhere(timeCol, trans.getTransBeginTime(), trans.getTransEndTime());
+        return genRetryWhere(timeCol, DateUtil.formatDateTime(trans.getTransBeginTime()), DateUtil.formatDateTime(trans.getTransEndTime()));
     }
 
     private String genRetryWhereByKeyCol(String keyCol, JobTrans trans) {
@@ -293,7 +293,7 @@ public class TableInput implements Input {
                 where = time + " > '" + DateUtil.formatDateTime(trans.getTransEndTime()) + "'";
             } else if (dateType.equalsIgnoreCase("Utc")) {
                 // 数字类型方式
-                if (oriDateType.equals("Time")) {
+                if (oriDateType.equalsIgnoreCase("Time")) {
                     where = time + " > '" + DateUtil.formatDateTime(new Date(trans.getTransEndTimestamp())) + "'";
                 } else {
                     where = time + " > " + trans.getTransEndTimestamp();
@@ -321,7 +321,7 @@ public class TableInput implements Input {
             if (ibFirst) {
                 if (dateType.equalsIgnoreCase("Utc")) {
                     // 数字类型方式
-                    if (oriDateType.equals("Time")) {
+                    if (oriDateType.equalsIgnoreCase("Time")) {
                         where = time + " = '" + DateUtil.formatDateTime(new Date(trans.getTransEndTimestamp())) + "' and " + keyCol + " > :transEndKey";
                     } else {
                         where = time + " = " + trans.getTransEndTimestamp() + " and " + keyCol + " > :transEndKey";
@@ -335,7 +335,7 @@ public class TableInput implements Input {
             } else {
                 if (dateType.equalsIgnoreCase("Utc")) {
                     // 数字类型方式
-                    if (oriDateType.equals("Time")) {
+                    if (oriDateType.equalsIgnoreCase("Time")) {
                         where = time + " >'" + DateUtil.formatDateTime(new Date(trans.getTransEndTimestamp())) + "'";
                     } else {
                         where = time + " > " + trans.getTransEndTimestamp();

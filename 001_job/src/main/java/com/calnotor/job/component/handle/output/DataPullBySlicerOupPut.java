@@ -1,5 +1,6 @@
 package com.calnotor.job.component.handle.output;
 
+import cn.hutool.core.exceptions.ExceptionUtil;
 import cn.hutool.db.Session;
 
 import com.alibaba.fastjson.JSON;
@@ -44,7 +45,7 @@ public class DataPullBySlicerOupPut implements Output {
 		Session session = Session.create(dbSession);
 		try {
 			List<Map<String, Object>> items = context.getDataContainer();
-			// A row whose cid is null makes groupingBy throw, which the catch below swallows.
+			// A row whose cid is null makes groupingBy throw, which fails the batch below.
 			Map<String, List<Map<String, Object>>> resultGroupMap = items.stream().collect(Collectors.groupingBy(m -> (String) m.get("cid")));
 			Slicer slider = new Slicer();
 			JobConfigBean jobConfig = context.getJobContext().getJobConfig();
@@ -80,10 +81,9 @@ public class DataPullBySlicerOupPut implements Output {
 			}
 			session.commit();
 		} catch (Exception e) {
-			// Any failure rolls back every table's insert and is only printed, so handle does not
-			// see it.
+			// Any failure rolls back every table's insert and is passed on, so the batch fails.
 			session.quietRollback();
-			e.printStackTrace();
+			throw ExceptionUtil.wrapRuntime(e);
 		} finally {
 			session.close();
 		}

@@ -226,15 +226,15 @@ public class DbTableDataCopyOutPut implements Output {
         } catch (SQLException e) {
             SysExceptionEnum.SQL_ERROR.throwError(e, "获取目标库表字段出现异常");
         } finally {
-            // The connection is closed only when the statement was created; if prepareStatement
-            // failed it stays open.
-            if (pStatement != null) {
-                try {
+            // The connection is closed even when prepareStatement or closing the statement failed.
+            try {
+                if (pStatement != null) {
                     pStatement.close();
-                    closeConnection(connection);
-                } catch (SQLException e) {
-                    SysExceptionEnum.SQL_ERROR.throwError(e, "目标表字段获取成功，释放连接失败");
                 }
+            } catch (SQLException e) {
+                SysExceptionEnum.SQL_ERROR.throwError(e, "目标表字段获取成功，释放连接失败");
+            } finally {
+                closeConnection(connection);
             }
         }
         return columnNames;

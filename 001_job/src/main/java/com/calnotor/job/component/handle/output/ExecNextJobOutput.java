@@ -56,6 +56,7 @@ public class ExecNextJobOutput implements Output {
                 sb.append("\r\n");
             }
             jobContext.info("一组任务执行完成-->"+sb.toString());
+            sb.setLength(0);
         }
     }
 

@@ -18,6 +18,7 @@ public class TestOutput implements Output {
             Thread.sleep(10L);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
         context.getJobContext().debug("output-->完成", JSONUtil.toJsonStr(context.getTransInfo()));
     }

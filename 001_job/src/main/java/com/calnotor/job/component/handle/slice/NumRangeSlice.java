@@ -1,5 +1,6 @@
 package com.calnotor.job.component.handle.slice;
 
+import cn.hutool.core.convert.Convert;
 import cn.hutool.json.JSONUtil;
 
 import com.calnotor.job.model.SliceInfo;
@@ -45,16 +46,17 @@ public class NumRangeSlice implements JobSlice {
 
 	protected SliceInfo slice(SliceInfo range, int sliceId) {
 
+		int min = Convert.toInt(range.getsStart(), 0);
 		int max = Integer.parseInt(range.getsEnd());
 		int tot = range.getsTot();
 
-		// Slot width is max/tot rounded up, e.g. 16382/32 gives 512; a tot of 0 would make the
-		// division meaningless, and the public slice never calls this with one.
-		int slotNum = (int) Math.ceil((double) max / tot);
+		// Slot width is (max - start)/tot rounded up, e.g. 16382/32 gives 512; a tot of 0 would
+		// make the division meaningless, and the public slice never calls this with one.
+		int slotNum = (int) Math.ceil((double) (max - min) / tot);
 
-		int start = slotNum * (sliceId);
+		int start = min + slotNum * (sliceId);
 		// Ranges are inclusive, e.g. slice 1 covers 512..1023.
-		int end = (slotNum * (sliceId + 1)) - 1;
+		int end = min + (slotNum * (sliceId + 1)) - 1;
 		// The last slice is clamped to max-1, so with width 512 slice 31 covers 15872..16381
 		// instead of running past max.
 		if (sliceId == (tot - 1)) {

@@ -1,5 +1,6 @@
 package com.calnotor.job.component.handle.transform;
 
+import cn.hutool.core.map.MapUtil;
 import cn.hutool.core.text.CharSequenceUtil;
 import cn.hutool.log.StaticLog;
 
@@ -44,9 +45,8 @@ public class TierDataTransform implements Transform {
 			//需要在jobConfig配置biz_key_col 
 			String bizKey = batchContext.getJobContext().getJobConfig().getBizKeyCol();
 			
-			// The parsed row is keyed by the value of the configured biz_key_col, so that column
-			// has to hold a String.
-			allFirstDataMap.put((String) data.get(bizKey), dataParseMap);
+			// The parsed row is keyed by the text of the configured biz_key_col's value.
+			allFirstDataMap.put(MapUtil.getStr(data, bizKey), dataParseMap);
 			@SuppressWarnings("unchecked")
 			Map<String, Map<String, Object>> objectMap = (Map) batchContext.getJobContext().getJobConfig().getInputData().get("TransformResult");
 			
@@ -102,7 +102,7 @@ public class TierDataTransform implements Transform {
 		// The key column and the accumulated TransformResult come from the parent context, while
 		// the key value comes from this job's input.
 		String bizKey = batchContext.getJobContext().getSuperContext().getJobConfig().getKeycol();
-		String bizKeyValue = (String) jobConfig.getInputData().get(bizKey);
+		String bizKeyValue = MapUtil.getStr(jobConfig.getInputData(), bizKey);
 		
 		Map<String, Object> objectMapTemp = (Map) batchContext.getJobContext().getSuperContext().getJobConfig().getInputData().get("TransformResult");
 		

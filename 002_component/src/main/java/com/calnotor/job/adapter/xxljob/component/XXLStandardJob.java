@@ -25,13 +25,11 @@ public class XXLStandardJob extends IJobHandler {
     public ReturnT<String> execute(String param) throws Exception {
         ShardingUtil.ShardingVO shardingVO = ShardingUtil.getShardingVo();
         ShardingInfo info = null;
-        // Without broadcast sharding there is no sharding context, so the job runs as shard 1 of
-        // 1.
+        // Without a sharding context the job runs as the only shard, index 0 of 1.
         if(shardingVO == null) {
-            info = new ShardingInfo(1, 1);
+            info = new ShardingInfo(0, 1);
         } else {
-            // Index and total come straight from XXL-JOB, whose index starts at 0, unlike the 1
-            // used above.
+            // Index and total come straight from XXL-JOB, whose index starts at 0.
             info = new ShardingInfo(shardingVO.getIndex(), shardingVO.getTotal());
         }
         ReturnBiz<String> rtn = executor.execute(param, info);
