@@ -20,8 +20,8 @@ class ReadJobTest extends JobTestSupport {
 
     static void assertRead(int rows, ReturnBiz<String> rtn) {
         assertEquals(200, rtn.getCode(), rtn.getContent());
-        assertTrue(rtn.getContent().startsWith("已读取[" + String.format("%,d", rows) + "]")
-                && rtn.getContent().contains("写入成功[" + String.format("%,d", rows) + "]"), rtn.getContent());
+        String count = String.format("%,d", rows);
+        assertTrue(rtn.getContent().startsWith("已读取[" + count + "]") && rtn.getContent().contains("写入成功[" + count + "]"), rtn.getContent());
     }
 
     @Test

@@ -1,7 +1,5 @@
 package com.calnotor.job.component;
 
-import cn.hutool.core.exceptions.ExceptionUtil;
-
 import com.calnotor.job.config.JobConfigSrv;
 import com.calnotor.job.model.JobContext;
 import com.calnotor.job.model.ReturnBiz;
@@ -9,6 +7,7 @@ import com.calnotor.job.spi.JobExecutor;
 import com.calnotor.job.spi.JobHandle;
 import com.calnotor.job.spi.SlicerJobExecutor;
 import com.calnotor.job.utils.ThreadPoolUtils;
+import com.calnotor.ocp.common.exception.SysExceptionEnum;
 
 import java.util.List;
 
@@ -46,7 +45,7 @@ public class BaseSlicerJobBaseExecutor implements SlicerJobExecutor {
                 }));
             }
         } catch (Exception e) {
-            throw ExceptionUtil.wrapRuntime(e);
+            SysExceptionEnum.UNKNOWN.throwError(e, "分片任务执行");
         }
         return null;
     }

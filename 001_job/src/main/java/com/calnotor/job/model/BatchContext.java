@@ -228,7 +228,8 @@ public class BatchContext {
     // 获取批次数据传输信息
     public JobTrans getTransInfo() {
         initJobTrans();
-        //将一些忽略的属性重新设置; a time the batch has not reached yet is taken as now
+        //将一些忽略的属性重新设置
+        // A time the batch has not reached yet is taken as now.
         jobTrans.setExecStartTime(ObjectUtil.defaultIfNull(execStartTime, new Date()));
         jobTrans.setExecEndTime(ObjectUtil.defaultIfNull(execEndTime, new Date()));
         jobTrans.setStatus(status);

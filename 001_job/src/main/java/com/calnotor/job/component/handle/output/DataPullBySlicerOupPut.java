@@ -1,6 +1,5 @@
 package com.calnotor.job.component.handle.output;
 
-import cn.hutool.core.exceptions.ExceptionUtil;
 import cn.hutool.db.Session;
 
 import com.alibaba.fastjson.JSON;
@@ -83,7 +82,7 @@ public class DataPullBySlicerOupPut implements Output {
 		} catch (Exception e) {
 			// Any failure rolls back every table's insert and is passed on, so the batch fails.
 			session.quietRollback();
-			throw ExceptionUtil.wrapRuntime(e);
+			SysExceptionEnum.SQL_ERROR.throwError(e, "分片数据写入");
 		} finally {
 			session.close();
 		}
