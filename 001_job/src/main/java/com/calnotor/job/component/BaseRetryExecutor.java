@@ -7,6 +7,7 @@ import cn.hutool.db.Entity;
 import cn.hutool.json.JSONUtil;
 
 import com.calnotor.common.utils.DbFactory;
+import com.calnotor.job.PropertiesJob;
 import com.calnotor.job.component.handle.RetryJobHandle;
 import com.calnotor.job.config.JobConfigSrv;
 import com.calnotor.job.model.JobConfigBean;
@@ -75,7 +76,7 @@ public class BaseRetryExecutor implements RetryExecutor {
     public List<JobTrans> getRetryTransList(long entId, String jobName, String jobCode) {
         JobConfigBean jobConfig = configSrv.getConfig(entId,jobName);
         Db db = getTransDb(jobConfig);
-        Entity entity = Entity.create(jobConfig.getTransTable()).set("status", "101").set("job_name", jobConfig.getJobName());
+        Entity entity = Entity.create(jobConfig.getTransTable()).set("status", PropertiesJob.JOB_STATUS.failed).set("job_name", jobConfig.getJobName());
         if (StrUtil.isBlank(jobCode) == false) {
             entity.set("job_code", jobCode);
         }

@@ -26,7 +26,7 @@ public class DbBatchTransManage implements BatchTransManage {
         Db db = null;
         // Mode "2" is the strict mode and uses the transaction database named in the job
         // configuration; every other mode falls back to the system default transaction database.
-        if (String.valueOf(2).equals(jobConfig.getTransMode())) {
+        if (String.valueOf(PropertiesJob.trans_mode.consistency).equals(jobConfig.getTransMode())) {
             //严格事物模式使用配置中指定的事物库
             String dbName = jobConfig.getTransDb();
             db = DbFactory.getDb(dbName);
@@ -70,8 +70,8 @@ public class DbBatchTransManage implements BatchTransManage {
             //记录传入参数
             trans.setInputDataParam(JSONUtil.toJsonStr(jobConfig.getInputData()));
             //事物模式为0或2时写入预写日志
-            if (String.valueOf(0).equals(jobConfig.getTransMode()) ||
-                    String.valueOf(2).equals(jobConfig.getTransMode())) {
+            if (String.valueOf(PropertiesJob.trans_mode.single_ins_update).equals(jobConfig.getTransMode()) ||
+                    String.valueOf(PropertiesJob.trans_mode.consistency).equals(jobConfig.getTransMode())) {
                 try {
                     db.insert(Entity.create(jobConfig.getTransTable()).parseBean(trans, true, true));
                 } catch (SQLException th) {
@@ -104,8 +104,8 @@ public class DbBatchTransManage implements BatchTransManage {
         if (trans.isRetry()) {
             // Status 103 marks a retried transaction as running again; the start update also
             // resets exec_start_time and clears last_err_msg.
-            trans.setStatus(103);
-            if (String.valueOf(2).equals(jobConfig.getTransMode())) {
+            trans.setStatus(PropertiesJob.JOB_STATUS.retry);
+            if (String.valueOf(PropertiesJob.trans_mode.consistency).equals(jobConfig.getTransMode())) {
                 updateTransStatusTrans(jobConfig, trans, true);
             } else {
                 updateTransStatus(jobConfig, trans, true);
@@ -114,7 +114,7 @@ public class DbBatchTransManage implements BatchTransManage {
     }
 
     private boolean useSession(BatchContext batchContext) {
-        return String.valueOf(2).equals(batchContext.getJobContext().getJobConfig().getTransMode());
+        return String.valueOf(PropertiesJob.trans_mode.consistency).equals(batchContext.getJobContext().getJobConfig().getTransMode());
     }
 
     @Override
@@ -127,7 +127,7 @@ public class DbBatchTransManage implements BatchTransManage {
         // In strict mode (trans mode "2") the status update runs inside the batch's own session,
         // so it commits or rolls back together with the batch data.
         if (useSession(batchContext)) {
-            if (100 == batchContext.getStatus()) {
+            if (PropertiesJob.JOB_STATUS.success == batchContext.getStatus()) {
                 try {
                     // On success the status row is written through the open session before commit;
                     // the finally block commits or rolls back even if this update fails, and a
@@ -238,7 +238,7 @@ public class DbBatchTransManage implements BatchTransManage {
     public JobTrans getLastTrans(JobConfigBean jobConfig) {
         JobTrans rtn = null;
         //如果事物模式为99，不使用上一个事物
-        if (jobConfig.getTransMode().equals("99")) {
+        if (jobConfig.getTransMode().equals(String.valueOf(PropertiesJob.trans_mode.no_transitional))) {
             return null;
         }
         Db db = getTransDb(jobConfig);
@@ -315,7 +315,7 @@ public class DbBatchTransManage implements BatchTransManage {
         JobTrans trans = batchContext.getTransInfo();
         JobConfigBean jobConfig = batchContext.getJobContext().getJobConfig();
         //开启事务模式
-        if (String.valueOf(2).equals(jobConfig.getTransMode())) {
+        if (String.valueOf(PropertiesJob.trans_mode.consistency).equals(jobConfig.getTransMode())) {
             Session session = trans.getTransactionSession();
             // The session is reused when it is already present on trans, so repeated opens for one
             // batch share a single connection.
@@ -340,7 +340,7 @@ public class DbBatchTransManage implements BatchTransManage {
         JobConfigBean jobConfig = batchContext.getJobContext().getJobConfig();
         Db db = trans.getSaveDb();
         if (db == null) {
-            if (String.valueOf(2).equals(jobConfig.getTransMode())) {
+            if (String.valueOf(PropertiesJob.trans_mode.consistency).equals(jobConfig.getTransMode())) {
                 SysExceptionEnum.PARAM_ERROR.throwThisException("endTrans", "使用一致性事物时", "必须在事物信息中传入数据源Db");
             } else {
                 db = getTransDb(jobConfig);
@@ -372,7 +372,7 @@ public class DbBatchTransManage implements BatchTransManage {
         JobConfigBean jobConfig = batchContext.getJobContext().getJobConfig();
         Session session = trans.getTransactionSession();
         if (session == null) {
-            if (String.valueOf(2).equals(jobConfig.getTransMode())) {
+            if (String.valueOf(PropertiesJob.trans_mode.consistency).equals(jobConfig.getTransMode())) {
                 SysExceptionEnum.PARAM_ERROR.throwThisException("endTrans", "使用一致性事物时", "必须在事物信息中传入数据源Db");
             } else {
                 session = getSession(jobConfig);
@@ -383,14 +383,14 @@ public class DbBatchTransManage implements BatchTransManage {
             updateTransStatusTrans(jobConfig, trans, true);
             // Status 101 is the job-level failure state; only then is the transaction record saved
             // and copied to the local config database.
-            if (batchContext.getJobContext().getStatus() == 101) {
+            if (batchContext.getJobContext().getStatus() == PropertiesJob.JOB_STATUS.failed) {
                 Entity entity = endTransWithDb(batchContext);
                 moveTransErrorLocal(batchContext, entity);
             }
         } catch (Exception th) {
             // Any failure while recording the transaction marks the job as status 101 before
             // rethrowing.
-            batchContext.getJobContext().setStatus(101);
+            batchContext.getJobContext().setStatus(PropertiesJob.JOB_STATUS.failed);
             SysExceptionEnum.SQL_ERROR.throwError(th, "保存事务信息");
         }
     }
@@ -415,7 +415,7 @@ public class DbBatchTransManage implements BatchTransManage {
         if (session != null) {
             try {
                 // Any status other than 100 rolls back; only 100 commits.
-                if (100 != batchContext.getStatus()) {
+                if (PropertiesJob.JOB_STATUS.success != batchContext.getStatus()) {
                     session.quietRollback();
                     FutureJobLog.debug(batchContext.getBatchKey() + "-->rollbackTrans");
                 } else {
@@ -425,7 +425,7 @@ public class DbBatchTransManage implements BatchTransManage {
             } catch (Exception e) {
                 // A failed commit marks the job as status 101 and rolls back quietly; close() in
                 // finally always releases the session, even when commit or rollback throws.
-                batchContext.getJobContext().setStatus(101);
+                batchContext.getJobContext().setStatus(PropertiesJob.JOB_STATUS.failed);
                 e.printStackTrace();
                 session.quietRollback();
             } finally {

@@ -118,7 +118,7 @@ public class BatchContext {
     public void succeed() {
         execEndTime = new Date();
         jobContext.addSucNum(dataContainer.size());
-        status = 100;
+        status = PropertiesJob.JOB_STATUS.success;
     }
 
     /**
@@ -129,7 +129,7 @@ public class BatchContext {
         lastErrMsg = getBatchKey() + "-->保存数据数据时发生错误-->" + th.getMessage();
         jobContext.addErrNum(dataContainer.size());
         jobContext.error(th, lastErrMsg);
-        status = 101;
+        status = PropertiesJob.JOB_STATUS.failed;
         // 判断出错时是否停止作业
         if ("Y".equalsIgnoreCase(PropertiesJob.JOB_CONFIG.on_error_stop.getConfig(jobContext))) {
             // 设置异常状态，让作业停止掉

@@ -4,6 +4,7 @@ import cn.hutool.core.exceptions.ExceptionUtil;
 
 import com.calnotor.common.utils.MessageFormatUtils;
 import com.calnotor.common.utils.UniqueUtils;
+import com.calnotor.job.PropertiesJob;
 import com.calnotor.job.component.handle.complete.SqlOnComplete;
 import com.calnotor.job.spi.Input;
 import com.calnotor.job.spi.JobHandle;
@@ -276,26 +277,26 @@ public class JobContext {
 
     public void checkIsComplete() {
         // Input done with no rows read is complete without waiting on the queue.
-        if (this.status >= 20 && readNum == 0) {
-            setStatus(99);
+        if (this.status >= PropertiesJob.JOB_STATUS.input_success && readNum == 0) {
+            setStatus(PropertiesJob.JOB_STATUS.complete);
             return;
         }
         int s = queue.size();
-        if (s == 0 && readNum > 0 && this.status >= 20) {
-            setStatus(99);
+        if (s == 0 && readNum > 0 && this.status >= PropertiesJob.JOB_STATUS.input_success) {
+            setStatus(PropertiesJob.JOB_STATUS.complete);
         }
     }
 
     public boolean isComplete() {
-        if (this.status < 99) {
+        if (this.status < PropertiesJob.JOB_STATUS.complete) {
             checkIsComplete();
         }
-        return this.status >= 99;
+        return this.status >= PropertiesJob.JOB_STATUS.complete;
 
     }
 
     public boolean isSuccess() {
-        if (this.status == 100) {
+        if (this.status == PropertiesJob.JOB_STATUS.success) {
             return true;
         }
         return false;
@@ -346,18 +347,18 @@ public class JobContext {
      * Status goes to 9 only if onJobStart returns without throwing.
      */
     public void start() {
-        setStatus(1);
+        setStatus(PropertiesJob.JOB_STATUS.starting);
         handle.onJobStart(this);
-        setStatus(9);
+        setStatus(PropertiesJob.JOB_STATUS.started);
     }
 
     public void complete() {
         handle.onJobComplete(this);
-        setStatus(100);
+        setStatus(PropertiesJob.JOB_STATUS.success);
     }
 
     public void input() throws InterruptedException {
-        setStatus(10);
+        setStatus(PropertiesJob.JOB_STATUS.inputting);
         handle.doInput(this);
     }
 
@@ -368,11 +369,11 @@ public class JobContext {
     }
 
     public void inputSucceed() {
-        setStatus(20);
+        setStatus(PropertiesJob.JOB_STATUS.input_success);
     }
 
     public void inputFailed(Throwable th) {
-        setStatus(25);
+        setStatus(PropertiesJob.JOB_STATUS.input_failed);
         error(th, "\u8bfb\u6570\u636e\u65f6\u53d1\u751f\u9519\u8bef");
         // A read failure fails the job; an error recorded earlier stays the last error.
         if (!hasException()) {
@@ -381,7 +382,7 @@ public class JobContext {
     }
 
     public void inputComplete() {
-        setStatus(30);
+        setStatus(PropertiesJob.JOB_STATUS.input_complete);
     }
 
 
@@ -391,13 +392,13 @@ public class JobContext {
 
     public void setExceptionStatus(String msg) {
         hasException.set(true);
-        setStatus(102);
+        setStatus(PropertiesJob.JOB_STATUS.exception);
         this.lastErrorMsg = msg;
     }
 
 
     public boolean isInputCompleted() {
-        if (this.status >= 20) {
+        if (this.status >= PropertiesJob.JOB_STATUS.input_success) {
             return true;
         }
         return false;

@@ -63,7 +63,7 @@ public class BaseJobHandle implements JobHandle {
 		// return before any trans manager lookup.
 		int transMode = Integer.parseInt(jobConfig.getTransMode());
 		// 提交模式为99、98的不需要处理
-		if (transMode == 99 || transMode == 98) {
+		if (transMode == PropertiesJob.trans_mode.no_transitional || transMode == PropertiesJob.trans_mode.only_op_log) {
 			return;
 		}
 
@@ -217,7 +217,7 @@ public class BaseJobHandle implements JobHandle {
 
 		// Only trans mode "2" uses the job's own trans db; every other mode uses the system
 		// default.
-		if (String.valueOf(2).equals(jobConfig.getTransMode())) {
+		if (String.valueOf(PropertiesJob.trans_mode.consistency).equals(jobConfig.getTransMode())) {
 			String dbName = jobConfig.getTransDb();
 
 			return DbFactory.getDb(dbName);

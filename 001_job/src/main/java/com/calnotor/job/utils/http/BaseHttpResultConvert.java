@@ -92,7 +92,7 @@ public class BaseHttpResultConvert implements HttpResultConvert {
     protected HttpResultEntityBase builderStringMsgResult(JobContext context, String response) {
         // Every non-JSON body gets the code "200". That code equals RETURN_CODE.error, so
         // isSuccess() returns false for it.
-        return HttpResultEntityBase.defaultStrMsg("200", response);
+        return HttpResultEntityBase.defaultStrMsg(HttpResultEntityBase.RETURN_CODE.error, response);
     }
 
 }

@@ -5,6 +5,7 @@ import cn.hutool.db.Session;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
 import com.calnotor.common.utils.DbFactory;
+import com.calnotor.job.PropertiesJob;
 import com.calnotor.job.model.JobConfigBean;
 import com.calnotor.job.model.JobContext;
 import com.calnotor.job.spi.JobComplete;
@@ -25,8 +26,8 @@ public class FullDoseOnComplete implements JobComplete {
 
         // Only statuses 99 and 100 trigger the swap; any other status leaves both tables
         // untouched.
-        if (context.getStatus() == 99
-                || context.getStatus() == 100) {
+        if (context.getStatus() == PropertiesJob.JOB_STATUS.complete
+                || context.getStatus() == PropertiesJob.JOB_STATUS.success) {
             success(context);
         }
     }
@@ -79,7 +80,7 @@ public class FullDoseOnComplete implements JobComplete {
             String writeDbName = jobConfig.getWriterDb();
             // transMode "2" means the data was written to trans_db, so counts, renames and drops
             // all target that database.
-            if (String.valueOf(2).equals(jobConfig.getTransMode())) {
+            if (String.valueOf(PropertiesJob.trans_mode.consistency).equals(jobConfig.getTransMode())) {
                 writeDbName = jobConfig.getTransDb();
             }
             String writerSql = " select count(*) from " + writeParaMap.get("writer_table");
@@ -121,7 +122,7 @@ public class FullDoseOnComplete implements JobComplete {
                 + tableName + "_temp";
         //写入表名称
         String writeDbName = jobConfig.getWriterDb();
-        if (String.valueOf(2).equals(jobConfig.getTransMode())) {
+        if (String.valueOf(PropertiesJob.trans_mode.consistency).equals(jobConfig.getTransMode())) {
             writeDbName = jobConfig.getTransDb();
         }
         //将全表数据修改为原表名称
@@ -154,7 +155,7 @@ public class FullDoseOnComplete implements JobComplete {
         String dropTableSql = " drop table  " + tableName.concat("_temp");
         //写入表名称
         String writeDbName = jobConfig.getWriterDb();
-        if (String.valueOf(2).equals(jobConfig.getTransMode())) {
+        if (String.valueOf(PropertiesJob.trans_mode.consistency).equals(jobConfig.getTransMode())) {
             writeDbName = jobConfig.getTransDb();
         }
         DbFactory.getDb(writeDbName).execute(dropTableSql);

@@ -3,6 +3,7 @@ package com.calnotor.job.component.handle.complete;
 import cn.hutool.db.Db;
 
 import com.calnotor.common.utils.DbFactory;
+import com.calnotor.job.PropertiesJob;
 import com.calnotor.job.model.JobContext;
 import com.calnotor.job.spi.JobComplete;
 
@@ -15,8 +16,8 @@ public class SqlOnComplete implements JobComplete {
     @Override
     public void onComplete(JobContext context) {
         // Any status other than 99 or 100 counts as failure and runs the fail SQL instead.
-        if (context.getStatus() != 99
-                && context.getStatus() != 100) {
+        if (context.getStatus() != PropertiesJob.JOB_STATUS.complete
+                && context.getStatus() != PropertiesJob.JOB_STATUS.success) {
             fail(context);
         } else {
             success(context);

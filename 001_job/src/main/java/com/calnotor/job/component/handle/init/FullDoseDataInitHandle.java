@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.TypeReference;
 import com.calnotor.common.utils.DbFactory;
+import com.calnotor.job.PropertiesJob;
 import com.calnotor.job.component.handle.InitJobHandle;
 import com.calnotor.job.model.JobConfigBean;
 import com.calnotor.job.model.JobContext;
@@ -36,7 +37,7 @@ public class FullDoseDataInitHandle implements InitJobHandle{
         String dbName = context.getJobConfig().getWriterDb();
 
         //transMode 为 2 时，临时表创建在 trans_db 而不是 writer_db
-        if(String.valueOf(2).equals(jobConfig.getTransMode())){
+        if(String.valueOf(PropertiesJob.trans_mode.consistency).equals(jobConfig.getTransMode())){
 
             dbName = context.getJobConfig().getTransDb();
 

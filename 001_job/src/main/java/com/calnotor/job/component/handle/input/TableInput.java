@@ -182,7 +182,7 @@ public class TableInput implements Input {
         }
 
         // 按时间戳和主键模式下，再读取时间大于上次截止时间的数据
-        if (!context.isRetry() && trans != null && readMode == 2) {
+        if (!context.isRetry() && trans != null && readMode == READ_MODE.byTimeAndKey) {
             where = genWhere(timeCol, dateType, sourceDateTypeStr, keyCol, trans, readMode, false);
             sql = readSqlStr.replace("{trans}", where);
 

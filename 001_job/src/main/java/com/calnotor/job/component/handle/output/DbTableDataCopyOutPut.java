@@ -8,6 +8,7 @@ import cn.hutool.db.Db;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
 import com.calnotor.common.utils.DbFactory;
+import com.calnotor.job.PropertiesJob;
 import com.calnotor.job.model.BatchContext;
 import com.calnotor.job.model.JobConfigBean;
 import com.calnotor.job.model.JobTrans;
@@ -63,7 +64,7 @@ public class DbTableDataCopyOutPut implements Output {
         if ("Y".equalsIgnoreCase(db_support_tx)) {
             //控制事务传播
             //支持自启事务或第三方事务场景
-            if (String.valueOf(2).equals(jobConfig.getTransMode())) {
+            if (String.valueOf(PropertiesJob.trans_mode.consistency).equals(jobConfig.getTransMode())) {
                 //使用第三方事务
                 AbstractDb db = trans.getTransactionSession();
                 processData(handleType, db, jobConfig, items, context);

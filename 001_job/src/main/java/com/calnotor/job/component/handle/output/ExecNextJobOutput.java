@@ -66,7 +66,7 @@ public class ExecNextJobOutput implements Output {
      */
     private String doNextJob(JobContext superContext, long entId, String jobName, Map<String, Object> nextJobParam) {
         //上下文加载下一个任务
-        JobContext subContext = configSrv.createContextByJobName(0L, StrUtil.trim(jobName));
+        JobContext subContext = configSrv.createContextByJobName(entId, StrUtil.trim(jobName));
         subContext.getJobConfig().getInputData().putAll(nextJobParam);
         subContext.setSuperContext(superContext);
         //执行任务
