@@ -304,7 +304,7 @@ public class JobContext {
 
     public String getInfo() {
         String msg = "\u5df2\u8bfb\u53d6[{0}]\u6761\u6570\u636e ,\u8f6c\u6362\u6761\u6570[{1}], \u5199\u5165\u6210\u529f[{2}],\u5199\u5165\u5931\u8d25[{3}]";
-        return MessageFormatUtils.format(msg, new Object[]{readNum, procNum.get(), sucNum.get(), errNum.get()});
+        return MessageFormatUtils.format(msg, readNum, procNum.get(), sucNum.get(), errNum.get());
     }
 
     public void info(String appendLogPattern, Object... appendLogArguments) {

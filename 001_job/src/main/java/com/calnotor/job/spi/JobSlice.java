@@ -99,7 +99,7 @@ public interface JobSlice extends Metadata {
 		List<JobContext> rtn = new ArrayList<>();
 		for (SliceInfo slice : sliceList) {
 			// Cloning keeps slices from writing into the parent config or into each other.
-			JobConfigBean jobConfigBean = (JobConfigBean) ObjectUtil.clone(ctx.getJobConfig());
+			JobConfigBean jobConfigBean = ObjectUtil.clone(ctx.getJobConfig());
 			// Bean properties overwrite input data entries that share their names.
 			jobConfigBean.getInputData().putAll(BeanUtil.beanToMap(slice, true, true));
 			JobContext jobContext = new JobContext(jobConfigBean);

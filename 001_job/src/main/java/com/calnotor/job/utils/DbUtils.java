@@ -11,7 +11,6 @@ import cn.hutool.db.GlobalDbConfig;
 import cn.hutool.db.Page;
 import cn.hutool.db.handler.EntityListHandler;
 import cn.hutool.db.handler.HandleHelper;
-import cn.hutool.db.handler.RsHandler;
 
 import com.calnotor.common.utils.DbFactory;
 import com.calnotor.job.PropertiesJob;
@@ -22,7 +21,6 @@ import com.calnotor.job.model.JobContext;
 import com.calnotor.ocp.common.exception.ServiceException;
 import com.calnotor.ocp.common.exception.SysExceptionEnum;
 
-import java.io.Serializable;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.Comparator;
@@ -48,8 +46,8 @@ public class DbUtils {
             for (int i = 0; ; i++) {
                 page.setPageNumber(i);
                 //执行sql
-                Integer queryNum = (Integer)db
-                        .page(sql, page, (RsHandler & Serializable)rs -> {
+                Integer queryNum = db
+                        .page(sql, page, rs -> {
                                   ResultSetMetaData meta = rs.getMetaData();
                                   int columnCount = meta.getColumnCount();
                                   int row = 0;
@@ -65,7 +63,7 @@ public class DbUtils {
                                   //标记变量最后处理完成
                                   consumer.accept(readCompleteResult);
                                   return row;
-                              }, new Object[]{param});
+                              }, param);
                 //判断总数是否已经为0
                 if (queryNum.intValue() == 0) {
                     break;
@@ -182,7 +180,7 @@ public class DbUtils {
                 String querySql = sql.replace(limitOrderCondSite,limitOrderCond);
                 //执行sql
                 List<Entity> dataList = db
-                                .page(querySql, page, new EntityListHandler(true), new Object[]{param});
+                                .page(querySql, page, new EntityListHandler(true), param);
                 Integer queryNum = dataList.size();
                 for (Entity data : dataList) {
                     orderValue.put(orderKey,data.getStr(orderKey));
@@ -231,7 +229,7 @@ public class DbUtils {
                                         Consumer<Map<String, Object>> consumer) {
         try {
                 //执行sql
-            db.query(sql,(RsHandler & Serializable)rs -> {
+            db.query(sql, rs -> {
                         ResultSetMetaData meta = rs.getMetaData();
                         int columnCount = meta.getColumnCount();
                         int row = 0;
@@ -264,7 +262,7 @@ public class DbUtils {
      * @throws Exception
      */
     public static void execute(Db db, String sqlStr, JobContext context) throws Exception {
-        db.execute(sqlStr, new Object[] {context.getJobConfig().getInputData()});
+        db.execute(sqlStr, context.getJobConfig().getInputData());
     }
 
     /**
@@ -338,7 +336,7 @@ public class DbUtils {
         GlobalDbConfig.setReturnGeneratedKey(false);
         FutureJobLog.info("sql:[{0}] 参数:{1}",sql,param);
         try {
-            db.execute(sql,new Object[]{param});
+            db.execute(sql,param);
         } catch (SQLException throwables) {
             SysExceptionEnum.SQL_ERROR.throwError(throwables,"执行SQL:"+sql);
         } finally {

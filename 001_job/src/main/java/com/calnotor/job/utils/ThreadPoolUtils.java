@@ -41,8 +41,8 @@ public class ThreadPoolUtils {
      **/
     public ThreadPoolExecutor createSimpleTaskExecutor(String  threadNamePrefix) {
         return ExecutorBuilder.create()
-                .setCorePoolSize((int)PropertiesJob.SYS_CONFIG.thread_core_poolSize.getIntVal(0))
-                .setMaxPoolSize((int)PropertiesJob.SYS_CONFIG.thread_max_poolSize.getIntVal(0))
+                .setCorePoolSize(PropertiesJob.SYS_CONFIG.thread_core_poolSize.getIntVal(0))
+                .setMaxPoolSize(PropertiesJob.SYS_CONFIG.thread_max_poolSize.getIntVal(0))
                 .setHandler(new ThreadPoolExecutor.CallerRunsPolicy())
                 .setThreadFactory(new NamedThreadFactory(threadNamePrefix,false))
                 .useArrayBlockingQueue(PropertiesJob.SYS_CONFIG.thread_blocking_queue.getIntVal(0))

@@ -46,7 +46,7 @@ public class TransformBuilder {
         new ArrayList<>();
     }
 
-    public static class BatchContextEndOp implements com.calnotor.job.spi.Transform {
+    public static class BatchContextEndOp implements Transform {
         @Override
         public void transform(BatchContext batchContext, Map<String, Object> data, PipelineTransform next) {
             batchContext.putData(data);

@@ -143,7 +143,7 @@ public class BaseJobHandle implements JobHandle {
 		}
 		Input rtn = null;
 		try {
-			rtn = (Input) SpringUtil.getBean(input, Input.class);
+			rtn = SpringUtil.getBean(input, Input.class);
 		} catch (Throwable th) {
 			SysExceptionEnum.BEAN_NOT_DEFINE.throwError(th, input);
 		}
@@ -164,7 +164,7 @@ public class BaseJobHandle implements JobHandle {
 		String output = context.getJobConfig().getWriterObjname();
 		Output rtn = null;
 		try {
-			rtn = (Output) SpringUtil.getBean(output, Output.class);
+			rtn = SpringUtil.getBean(output, Output.class);
 		} catch (Throwable th) {
 			SysExceptionEnum.BEAN_NOT_DEFINE.throwError(th, output);
 		}

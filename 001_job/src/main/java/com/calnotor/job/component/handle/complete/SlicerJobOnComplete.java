@@ -24,7 +24,7 @@ public class SlicerJobOnComplete implements JobComplete{
             String sql = " update rpt_job_task_slicer set status=? where task_id=? ";
             // Keys the update by transId, so the slicer row is expected to carry task_id equal to
             // this job's transId.
-            db.execute(sql,new Object[]{context.getStatus(),context.getJobConfig().getTransId()});
+            db.execute(sql,context.getStatus(),context.getJobConfig().getTransId());
         } catch (Exception e) {
             SysExceptionEnum.SQL_ERROR.throwThisException("更新分片任务执行状态失败");
         }

@@ -53,7 +53,7 @@ public class BizDictSave extends DelByGroupAndInsOutPut {
         if (JSONUtil.isJson(mapStr)) {
             mapping = new HashMap<>();
             mapping.putAll(defMapping);
-            mapping.putAll(((JSONObject) JSONObject.parse(mapStr)));
+            mapping.putAll((JSONObject) JSONObject.parse(mapStr));
         } else {
             mapping = defMapping;
         }

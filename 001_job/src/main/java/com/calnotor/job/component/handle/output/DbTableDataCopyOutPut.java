@@ -1,6 +1,5 @@
 package com.calnotor.job.component.handle.output;
 
-import cn.hutool.core.lang.func.VoidFunc1;
 import cn.hutool.core.util.StrUtil;
 import cn.hutool.db.AbstractDb;
 import cn.hutool.db.Db;
@@ -16,7 +15,6 @@ import com.calnotor.job.spi.Output;
 import com.calnotor.job.utils.SelectIntoUtil;
 import com.calnotor.ocp.common.exception.SysExceptionEnum;
 
-import java.io.Serializable;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSetMetaData;
@@ -74,7 +72,7 @@ public class DbTableDataCopyOutPut implements Output {
                 try {
                     // Delete and insert share one transaction, so a failed insert also undoes the
                     // delete.
-                    dbOri.tx((VoidFunc1<Db> & Serializable) (db) -> {
+                    dbOri.tx(db -> {
                         processData(handleType, db, jobConfig, items, context);
                     });
                 } catch (SQLException e) {
