@@ -106,15 +106,13 @@ public class BaseExecutor implements JobExecutor {
         // sees the same handle that was resolved.
         context.setHandle(jobHandle);
 
-        final JobContext finalContext = context;
-
-        finalContext.start();
+        context.start();
 
         // Throwable is caught so that printLog, complete and the summary below still run when
         // input() fails.
         try {
             // 执行具体任务
-            finalContext.input();
+            context.input();
 
         } catch (Throwable e) {
             succeed = false;
@@ -126,14 +124,13 @@ public class BaseExecutor implements JobExecutor {
 
         // The context can report failure even when input() threw nothing, so its own success flag
         // is checked separately.
-        if (!finalContext.isSuccess()) {
+        if (!context.isSuccess()) {
             msg = msg + " 最后错误信息:" + context.getLastErrorMsg();
         }
-        context = null;
         FutureJobLog.log(msg);
         // Success needs both no thrown error and a successful context. Anything else returns code
         // 500 with the collected message.
-        if (succeed && finalContext.isSuccess()) {
+        if (succeed && context.isSuccess()) {
             // An empty info text is replaced so a successful result never carries an empty
             // message.
             if (StrUtil.isEmpty(msg)) {

@@ -227,8 +227,7 @@ public class DbBatchTransManage implements BatchTransManage {
 
         // Returns null when the table has no rows for the job code.
         if (max == null || max.size() == 0) return null;
-        Object lastTime = max.get(0).get("last");
-        return lastTime;
+        return max.get(0).get("last");
     }
 
     /**
@@ -236,7 +235,6 @@ public class DbBatchTransManage implements BatchTransManage {
      */
     @Override
     public JobTrans getLastTrans(JobConfigBean jobConfig) {
-        JobTrans rtn = null;
         //如果事物模式为99，不使用上一个事物
         if (jobConfig.getTransMode().equals(String.valueOf(PropertiesJob.trans_mode.no_transitional))) {
             return null;
@@ -272,8 +270,7 @@ public class DbBatchTransManage implements BatchTransManage {
             return NumberUtil.isNumber(k1) && NumberUtil.isNumber(k2)
                     ? NumberUtil.toBigDecimal(k1).compareTo(NumberUtil.toBigDecimal(k2)) : k1.compareTo(k2);
         }).get();
-        rtn = bean.toBean(JobTrans.class);
-        return rtn;
+        return bean.toBean(JobTrans.class);
     }
 
     /**

@@ -1,6 +1,5 @@
 package com.calnotor.job.model;
 
-import cn.hutool.core.collection.CollectionUtil;
 import cn.hutool.core.map.MapUtil;
 import cn.hutool.core.util.StrUtil;
 import cn.hutool.json.JSONUtil;
@@ -260,7 +259,6 @@ public class JobConfigBean implements Serializable {
      */
     public void initInputParam() {
 
-        CollectionUtil.newHashSet(new String[]{""});
         inputData.putAll(extConfig);
 
     }

@@ -29,8 +29,7 @@ public class PipelineTransform {
             link = new LinkedHashMap<>();
             return;
         }
-        Transform his = this.cur;
-        link.put(his, transform);
+        link.put(this.cur, transform);
         this.cur = transform;
     }
 

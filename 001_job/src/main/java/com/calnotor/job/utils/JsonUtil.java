@@ -8,7 +8,6 @@ import java.util.Map;
 
 public class JsonUtil {
     public static Map<String, Object> jsonToMap(String jsonStr){
-        Map<String, Object> retMap = JSON.parseObject(jsonStr,new TypeReference<HashMap<String, Object>>(){});
-        return retMap;
+        return JSON.parseObject(jsonStr,new TypeReference<HashMap<String, Object>>(){});
     }
 }

@@ -8,7 +8,6 @@ import com.calnotor.job.spi.PipelineTransform;
 import com.calnotor.job.spi.Transform;
 import com.calnotor.ocp.common.exception.SysExceptionEnum;
 
-import java.util.ArrayList;
 import java.util.Map;
 
 /**
@@ -41,10 +40,6 @@ public class TransformBuilder {
         }
         return rtn;
      }
-
-    public static void main(String[] args) {
-        new ArrayList<>();
-    }
 
     public static class BatchContextEndOp implements Transform {
         @Override

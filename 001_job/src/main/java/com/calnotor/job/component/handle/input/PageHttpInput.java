@@ -60,7 +60,6 @@ public class PageHttpInput extends HttpInput {
         paraJson.put("page_size", page_size);
 
         int page_no = 1;
-        int tot = 0;
 
         do {
             paraJson.put("page_no", page_no);
@@ -82,8 +81,6 @@ public class PageHttpInput extends HttpInput {
             }
 
             int rowCount = handleResponse(context, result);
-
-            tot += rowCount;
 
             // A short page means the last page. With page_size 10000, a final page of exactly
             // 10000 rows causes one more request, which must come back null or short to stop.

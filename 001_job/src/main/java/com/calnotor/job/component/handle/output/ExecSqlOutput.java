@@ -37,8 +37,7 @@ public class ExecSqlOutput implements Output {
     // 获取写入sql
     protected String getWriteSql(BatchContext batchContext) {
         JobConfigBean config = batchContext.getJobContext().getJobConfig();
-        String sql = config.getWriterSqlstr();
-        return sql;
+        return config.getWriterSqlstr();
     }
 
     // 获取写入sql的参数，默认就是整个batchContext的内容。实际使用者可重写该实现自定义入参
@@ -50,8 +49,7 @@ public class ExecSqlOutput implements Output {
     protected Db getDb(BatchContext batchContext) {
         JobConfigBean config = batchContext.getJobContext().getJobConfig();
         // Here writerDb is a data source name resolved through DbFactory.
-        Db mysqlDb = DbFactory.getDb(config.getWriterDb());
-        return mysqlDb;
+        return DbFactory.getDb(config.getWriterDb());
     }
 
     // 执行SQL逻辑，可重写实现自定义执行方式

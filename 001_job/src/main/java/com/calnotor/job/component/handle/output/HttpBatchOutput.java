@@ -72,7 +72,6 @@ public class HttpBatchOutput implements Output {
     public void handle(BatchContext context) {
         // 获取参数
         JobContext job = context.getJobContext();
-        context.getJobContext().getJobConfig();
         job.debug("1.开始处理参数->[{0}]", context.getBatchKey());
         // 获取数据
         HttpPara data = this.getData(context);
