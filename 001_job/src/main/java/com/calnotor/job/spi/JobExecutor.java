@@ -7,7 +7,7 @@ import com.calnotor.job.model.ShardingInfo;
 public interface JobExecutor {
 	// job--->param
 	// 统一调度 执行
-	ReturnBiz<String> execute(String jobName, ShardingInfo param);
+	ReturnBiz<String> execute(String param, ShardingInfo shardingInfo);
 
 	/**
 	 * Runs a job whose context is already built, with no handle supplied.

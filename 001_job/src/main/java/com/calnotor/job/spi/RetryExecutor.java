@@ -14,25 +14,25 @@ public interface RetryExecutor {
 	/**
 	 * 重试任务(某次调度任务 并 非最后一个结束批次号）
 	 * 
-	 * @param transId
+	 * @param entId
 	 * @param jobName
 	 * @return
 	 */
-	ReturnBiz<String> retry(long transId, String jobName);
+	ReturnBiz<String> retry(long entId, String jobName);
 
 	/**
 	 * 重试任务(某次调度任务 并 指定jobCode）
 	 * 
-	 * @param transId
+	 * @param entId
 	 * @param jobName
 	 * @return
 	 */
-	ReturnBiz<String> retry(long transId, String jobName, String jobCode);
+	ReturnBiz<String> retry(long entId, String jobName, String jobCode);
 
 	/**
-	 * endId narrows the retry within the given transaction.
+	 * Retries the one batch transId of the job.
 	 */
-	ReturnBiz<String> retry(long transId, String jobName, long endId);
+	ReturnBiz<String> retry(long entId, String jobName, long transId);
 
 	ReturnBiz<String> retry(JobContext ctx);
 

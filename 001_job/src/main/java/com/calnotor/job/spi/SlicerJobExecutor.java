@@ -12,8 +12,8 @@ public interface SlicerJobExecutor {
 	/***
 	 * 执行分片job
 	 * 
-	 * @param jobConfigs
+	 * @param contextList
 	 * @return
 	 */
-	ReturnBiz<String> run(List<JobContext> jobConfigs);
+	ReturnBiz<String> run(List<JobContext> contextList);
 }

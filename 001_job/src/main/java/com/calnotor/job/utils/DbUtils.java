@@ -268,16 +268,16 @@ public class DbUtils {
     /**
      * 校验当前表是否存在
      * @param  dbName
-     * @param  taleName
+     * @param  tableName
      *
      * @return
      */
-    public static boolean checkTableIsExist(String dbName,String taleName){
+    public static boolean checkTableIsExist(String dbName,String tableName){
 
         String sql = "SELECT COUNT(*) FROM information_schema.TABLES WHERE table_name =?";
         try {
 
-            Number totalTable = DbFactory.getDb(dbName).queryNumber(sql, taleName);
+            Number totalTable = DbFactory.getDb(dbName).queryNumber(sql, tableName);
             if (totalTable.longValue() <= 0) {
                 return false;
             } else {

@@ -9,10 +9,10 @@ public class FunctionUtil {
     public enum MYSQL_FUNCTION {
         SYS_DATE("SYSDATE", cond -> new Date())
         ;
-        String dateName;
+        String functionName;
         Function<String,Object> function;
         MYSQL_FUNCTION(String name, Function<String,Object> function) {
-            this.dateName = name;
+            this.functionName = name;
             this.function = function;
         }
 

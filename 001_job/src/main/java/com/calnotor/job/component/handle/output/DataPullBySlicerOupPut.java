@@ -40,13 +40,13 @@ public class DataPullBySlicerOupPut implements Output {
 	}
 
 	public void allocationTable(BatchContext context) {
-		DataSource dbSession = DbFactory.getDs(context.getJobContext().getJobConfig().getWriterDb());
-		Session session = Session.create(dbSession);
+		DataSource dataSource = DbFactory.getDs(context.getJobContext().getJobConfig().getWriterDb());
+		Session session = Session.create(dataSource);
 		try {
 			List<Map<String, Object>> items = context.getDataContainer();
 			// A row whose cid is null makes groupingBy throw, which fails the batch below.
 			Map<String, List<Map<String, Object>>> resultGroupMap = items.stream().collect(Collectors.groupingBy(m -> (String) m.get("cid")));
-			Slicer slider = new Slicer();
+			Slicer slicer = new Slicer();
 			JobConfigBean jobConfig = context.getJobContext().getJobConfig();
 
 			HashMap<String, Object> paraMap = JSON.parseObject(jobConfig.getWriterPara(), new TypeReference<HashMap<String, Object>>() {
@@ -57,7 +57,7 @@ public class DataPullBySlicerOupPut implements Output {
 			for (Map.Entry<String, List<Map<String, Object>>> entry : resultGroupMap.entrySet()) {
 				// slide_count must be a numeric string; the slot of each cid is mapped to a slice
 				// in that range.
-				int tableNo = slider.getSliceId(slider.getSlotId(entry.getKey()), Integer.parseInt(totalSliderStr));
+				int tableNo = slicer.getSliceId(slicer.getSlotId(entry.getKey()), Integer.parseInt(totalSliderStr));
 				//根据分片数生成数据库表名后缀
 				String tableSuffix = String.format("%03d", tableNo);
 				//根据不同表后缀，进行数据转移
@@ -92,9 +92,9 @@ public class DataPullBySlicerOupPut implements Output {
 	 * Maps each column of the first row to "#column"; later rows with extra keys are not covered.
 	 */
 	private Map<String, Object> getWriteByReadSql(BatchContext context, List<Map<String, Object>> items) {
-		Map<String, Object> tableNameMap = items.get(0);
+		Map<String, Object> firstRow = items.get(0);
 		Map<String, Object> retMap = new HashMap<>();
-		tableNameMap.forEach((k, v) -> {
+		firstRow.forEach((k, v) -> {
 			retMap.put(k, "#".concat(k));
 		});
 		return retMap;

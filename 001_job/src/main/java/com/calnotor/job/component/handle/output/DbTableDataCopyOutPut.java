@@ -144,13 +144,13 @@ public class DbTableDataCopyOutPut implements Output {
      * be empty.
      */
     protected Set<Object> getDelKey(List<Map<String, Object>> items, String valueKey) {
-        Set<Object> arrayList = new HashSet<>();
+        Set<Object> delKeys = new HashSet<>();
         for (Map<String, Object> temp : items) {
             if (temp.get(valueKey) != null) {
-                arrayList.add(temp.get(valueKey));
+                delKeys.add(temp.get(valueKey));
             }
         }
-        return arrayList;
+        return delKeys;
     }
 
     /**
@@ -158,9 +158,9 @@ public class DbTableDataCopyOutPut implements Output {
      * batch throws here.
      */
     protected Map<String, Object> getWriteByReadSql(BatchContext context, List<Map<String, Object>> items) {
-        Map<String, Object> tableNameMap = items.get(0);
+        Map<String, Object> firstRow = items.get(0);
         Map<String, Object> retMap = new HashMap<>();
-        tableNameMap.forEach((k, v) -> {
+        firstRow.forEach((k, v) -> {
             retMap.put(k, "#".concat(k));
         });
         differenceColumn(retMap, context.getJobContext().getJobConfig());
@@ -196,10 +196,10 @@ public class DbTableDataCopyOutPut implements Output {
      * rows.
      */
     protected Map<String, Object> getWriteByTableColumnSql(BatchContext context) {
-        List<String> tableNames = getColumnNames(context);
+        List<String> columnNames = getColumnNames(context);
         Map<String, Object> retMap = new HashMap<>();
-        tableNames.forEach(info -> {
-            retMap.put(info, "#".concat(info));
+        columnNames.forEach(column -> {
+            retMap.put(column, "#".concat(column));
         });
         differenceColumn(retMap, context.getJobContext().getJobConfig());
         return retMap;
@@ -209,10 +209,10 @@ public class DbTableDataCopyOutPut implements Output {
         List<String> columnNames = new ArrayList<>();
         Db transDb = context.getTransInfo().getSaveDb();
         PreparedStatement pStatement = null;
-        JobConfigBean jobConfigConfig = context.getJobContext().getJobConfig();
+        JobConfigBean jobConfig = context.getJobContext().getJobConfig();
         // Reads only the statement metadata; "limit 1" keeps the query small if the driver runs
         // it.
-        String tableSql = "SELECT * FROM ".concat(SelectIntoUtil.getWriteTable(jobConfigConfig)).concat(" limit 1");
+        String tableSql = "SELECT * FROM ".concat(SelectIntoUtil.getWriteTable(jobConfig)).concat(" limit 1");
         Connection connection = null;
         try {
             connection = transDb.getConnection();
