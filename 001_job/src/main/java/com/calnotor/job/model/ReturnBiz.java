@@ -5,8 +5,6 @@ package com.calnotor.job.model;
  */
 public class ReturnBiz<T> {
 
-    public static final ReturnBiz<String> SUCCESS = new ReturnBiz<>(null);
-
     int code;
     String msg;
     T content;
